@@ -256,8 +256,9 @@ public final class Store {
         for (EntryProp ep : entries(t)) {
             DynamicObjectType it = ep.getDynamicCollectionItemPropertyType();
             List<Long> parents = new ArrayList<>();
-            for (DynamicObject row : select(it, "SELECT * FROM " + it.getTable() + " WHERE fid" + in + " ORDER BY fid, fseq", keys, parents)) {
-                byId.get(parents.get(parents.size() - 1)).getDynamicObjectCollection(ep.getName()).add(row);
+            List<DynamicObject> rows = select(it, "SELECT * FROM " + it.getTable() + " WHERE fid" + in + " ORDER BY fid, fseq", keys, parents);
+            for (int i = 0; i < rows.size(); i++) {
+                byId.get(parents.get(i)).getDynamicObjectCollection(ep.getName()).add(rows.get(i));
             }
         }
         List<DynamicObject> result = new ArrayList<>();
