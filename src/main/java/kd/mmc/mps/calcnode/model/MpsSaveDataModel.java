@@ -282,10 +282,11 @@ public class MpsSaveDataModel {
 		
 		ArrayList<String> fieldNameList = Lists.newArrayList(fieldNames);
 		
-		// The change checks run only when the scheduled status is not A. For example, schorderqty
+		// The change checks run once per row (at its first field) and only when the scheduled status
+		// is not A. For example, schorderqty
 		// 80 against orderqty 100 appends orderQtyChange, 120 against 100 appends
 		// orderQtyChangeMore, and equal quantities add nothing. Each message is followed by \n\r.
-		if(!"A".equals((next.getString("schschedustatus")))) {
+		if(size == 0 && !"A".equals((next.getString("schschedustatus")))) {
 			// equals is called on the boxed materiel value, so that value must not be null.
 			if(!next.getLong("materiel").equals(next.getLong("schmateriel"))) {
 				exceptionMessage.append(MpsPlanExcepetion.maChange()).append("\n\r");
