@@ -1,0 +1,22 @@
+/*
+ * First step of the line split: builds the line rule model with the daily calendars of the plan
+ * scheme's window, then the unscheduled-order model, which reads the rule model from the
+ * environment to charge the capacity already taken. Both register themselves for MpsBranceLineStep.
+ */
+package kd.mmc.mps.calcnode.newcalc;
+
+import kd.mmc.mps.calcnode.model.MpsProLineRuleModel;
+import kd.mmc.mps.calcnode.model.MpsUnscheduModel;
+import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
+import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
+
+public class MpsBranceLineModelStep implements ICalcStep {
+
+    @Override
+    public String doWork(ExecutionEnv env, int stepIdx) {
+        MpsProLineRuleModel proLineRuleModel = new MpsProLineRuleModel(env);
+        proLineRuleModel.setMpsWorkingCalendarModel(env.getService(MpsPlanSchemeModel.class));
+        MpsUnscheduModel unscheduModel = new MpsUnscheduModel(env);
+        return proLineRuleModel.getProLineRuleSize() + " line rules, " + unscheduModel.getUnscheduDataSize() + " orders";
+    }
+}

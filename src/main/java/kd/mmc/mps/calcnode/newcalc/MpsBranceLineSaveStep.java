@@ -1,0 +1,83 @@
+/*
+ * Last step of the line split: writes the rows MpsBranceLineStep left in MpsUnscheduModel back to
+ * the unscheduled orders. Each entry that went through the split is replaced by one entry per line
+ * it was split to (line 0: not placed), carrying calcline, unscheduledqty, assaginedqty and the
+ * message, and keeping the split entry's other values; entries that already had a line stay. The
+ * detail rows (line, remaining capacity or quantity, message) replace the order's detail entry, and
+ * the order gets the run's ctx id.
+ */
+package kd.mmc.mps.calcnode.newcalc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mps.calcnode.model.MpsUnscheduModel;
+import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
+import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
+
+public class MpsBranceLineSaveStep implements ICalcStep {
+
+    @Override
+    public String doWork(ExecutionEnv env, int stepIdx) {
+        MpsUnscheduModel unscheduModel = env.getService(MpsUnscheduModel.class);
+        List<Object[]> saveValue = unscheduModel.getSaveValue();
+        Map<Long, List<Object[]>> saveDetailValue = unscheduModel.getSaveDetailValue();
+        List<String> entryIds = unscheduModel.getEntityId();
+        Set<Object> orderIds = new LinkedHashSet<>(saveDetailValue.keySet());
+        for (Object[] row : saveValue) {
+            orderIds.add(row[0]);
+        }
+        DynamicObject[] orders = BusinessDataServiceHelper.load(orderIds.toArray(), EntityMetadataCache.getDataEntityType("mps_unscheduledorders"));
+        for (DynamicObject order : orders) {
+            DynamicObjectCollection entries = order.getDynamicObjectCollection("entryentity");
+            Map<Object, DynamicObject> splitEntries = new HashMap<>(8);
+            List<DynamicObject> keptEntries = new ArrayList<>(entries.size());
+            for (DynamicObject entry : entries) {
+                if (entryIds.contains(String.valueOf(entry.getPkValue()))) {
+                    splitEntries.put(entry.getPkValue(), entry);
+                } else {
+                    keptEntries.add(entry);
+                }
+            }
+            entries.clear();
+            entries.addAll(keptEntries);
+            for (Object[] row : saveValue) {
+                if (!order.getPkValue().equals(row[0])) {
+                    continue;
+                }
+                DynamicObject entry = entries.addNew();
+                DynamicObject from = splitEntries.get(row[1]);
+                for (IDataEntityProperty p : entries.getDynamicObjectType().getProperties()) {
+                    if (from != null && !p.isDbIgnore() && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                        entry.set(p.getName(), from.get(p.getName()));
+                    }
+                }
+                entry.set("calcline", row[2]);
+                entry.set("unscheduledqty", row[3]);
+                entry.set("assaginedqty", row[4]);
+                entry.set("message", row[5]);
+                order.set("ctxid", row[7]);
+            }
+            DynamicObjectCollection details = order.getDynamicObjectCollection("detailentity");
+            details.clear();
+            for (Object[] row : saveDetailValue.getOrDefault((Long) order.getPkValue(), new ArrayList<>())) {
+                DynamicObject detail = details.addNew();
+                detail.set("detailmessage", row[1]);
+                detail.set("detailqty", row[2]);
+                detail.set("detailline", row[3]);
+            }
+        }
+        SaveServiceHelper.save(orders);
+        return orders.length + " orders, " + saveValue.size() + " line entries";
+    }
+}
