@@ -9,15 +9,18 @@
 package kd.mmc.mps.calcnode.newcalc;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.algo.Algo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -76,9 +79,12 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 				new Object[]{total});
 	}
 
-	/** "source field dest field, ..." from the data source's field transfer rows. */
+	/**
+	 * "source field dest field, ..." from the data source's field transfer rows, in the order of the
+	 * dest fields, so that sources filling the same fields give data sets that can be unioned.
+	 */
 	private String getSelectFields(DynamicObject dataSource) {
-		List<String> fields = new ArrayList<>();
+		Set<String> fields = new TreeSet<>(Comparator.comparing((String f) -> f.substring(f.indexOf(' ') + 1)));
 		for (DynamicObject transfer : QueryServiceHelper.query("mrp_billfieldtransfer",
 				"entryentity.sourcefieldflag sourcefieldflag, entryentity.destfieldflag destfieldflag",
 				new QFilter[]{new QFilter("id", "=", dataSource.getLong("billfieldtransfer_id"))})) {
