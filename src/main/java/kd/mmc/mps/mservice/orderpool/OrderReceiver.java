@@ -1,0 +1,65 @@
+/*
+ * Order-pool stage "OrderReceiver": reads every row of each data source's source entity and makes
+ * one new mps_orderpoolmodel order of it. The data source's field transfer rows say which source
+ * field fills which order field (sourcefieldflag -> destfieldflag); the order also keeps the source
+ * row's id, starts in the order status numbered CREATED and gets a bill number. Nothing is saved.
+ */
+package kd.mmc.mps.mservice.orderpool;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+
+public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
+
+    private static final String ORDER_POOL = "mps_orderpoolmodel";
+
+    @Override
+    public List<DynamicObject> handle(List<DynamicObject> orders, Set<Long> dataSourceIds) {
+        List<DynamicObject> received = new ArrayList<>(orders);
+        DynamicObject created = BusinessDataServiceHelper.loadSingleFromCache("mps_orderstatus",
+                new QFilter[]{new QFilter("number", "=", "CREATED")});
+        DynamicObject[] dataSources = BusinessDataServiceHelper.load(dataSourceIds.toArray(),
+                EntityMetadataCache.getDataEntityType("mrp_datasource"));
+        for (DynamicObject dataSource : dataSources) {
+            String sourceEntity = dataSource.getString("sourceentity");
+            if (sourceEntity == null || sourceEntity.isEmpty()) {
+                continue;
+            }
+            //字段映射：源单字段 -> 订单池字段
+            DynamicObjectCollection transfer = QueryServiceHelper.query("mrp_billfieldtransfer",
+                    "entryentity.destfieldflag destfieldflag, entryentity.sourcefieldflag sourcefieldflag",
+                    new QFilter[]{new QFilter("id", "=", dataSource.getLong("billfieldtransfer_id"))});
+            List<String[]> mapping = new ArrayList<>();
+            StringBuilder select = new StringBuilder("id");
+            for (DynamicObject row : transfer) {
+                String source = row.getString("sourcefieldflag");
+                String dest = row.getString("destfieldflag");
+                if (source != null && !source.isEmpty() && dest != null && !dest.isEmpty()) {
+                    select.append(',').append(source).append(" f").append(mapping.size());
+                    mapping.add(new String[]{"f" + mapping.size(), dest});
+                }
+            }
+            for (DynamicObject row : QueryServiceHelper.query(sourceEntity, select.toString(), null)) {
+                DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER_POOL);
+                for (String[] pair : mapping) {
+                    order.set(pair[1], row.get(pair[0]));
+                }
+                order.set("srcbillid", row.getLong("id"));
+                order.set("orderstatus", created);
+                order.set("billstatus", "A");
+                order.set("billno", CodeRuleServiceHelper.getNumber(ORDER_POOL, order, null));
+                received.add(order);
+            }
+        }
+        return received;
+    }
+}
