@@ -1,14 +1,17 @@
 /*
- * Order-pool stage "OrderReceiver": reads every row of each data source's source entity and makes
- * one new mps_orderpoolmodel order of it. The data source's field transfer rows say which source
+ * Order-pool stage "OrderReceiver": reads the rows of each data source's source entity and makes
+ * one new mps_orderpoolmodel order of each row the pool has not received yet (no order holds its id
+ * as srcbillid), so a plan run again does not receive a row twice. The data source's field transfer rows say which source
  * field fills which order field (sourcefieldflag -> destfieldflag); the order also keeps the source
  * row's id, starts in the order status numbered CREATED and gets a bill number. Nothing is saved.
  */
 package kd.mmc.mps.mservice.orderpool;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,7 +51,16 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
                     mapping.add(new String[]{"f" + mapping.size(), dest});
                 }
             }
-            for (DynamicObject row : QueryServiceHelper.query(sourceEntity, select.toString(), null)) {
+            DynamicObjectCollection rows = QueryServiceHelper.query(sourceEntity, select.toString(), null);
+            Set<Long> receivedIds = new HashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query(ORDER_POOL, "srcbillid", new QFilter[]{new QFilter("srcbillid", "in",
+                    rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList()))})) {
+                receivedIds.add(row.getLong("srcbillid"));
+            }
+            for (DynamicObject row : rows) {
+                if (receivedIds.contains(row.getLong("id"))) {
+                    continue;
+                }
                 DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER_POOL);
                 for (String[] pair : mapping) {
                     order.set(pair[1], row.get(pair[0]));
