@@ -1,0 +1,123 @@
+package kd.mmc.mps.calcnode.orderpool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.RunStart;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** J1-J4 through RunStart on examples/orderpool.json, each test with the example's ids 31xx moved to its own NNxx (the one order status CREATED stays). */
+class OrderPoolStepsTest {
+    private static final String J1 = OrderPoolGetDataStep.class.getName(), J2 = OrderPoolDataCheckStep.class.getName(),
+            J3 = OrderPoolOrderCheckStep.class.getName(), J4 = OrderPoolPriorityStep.class.getName();
+    private static final String SKIPPED = "本次运行不需要执行此步骤，已跳过。";
+
+    /** Runs the example moved to ids NNxx (NN = prefix) with the given run log id, needrunsteps_tag and steps. */
+    private static void run(int prefix, long ctxId, String tag, Consumer<JSONObject> records, String... steps) throws Exception {
+        JSONObject file = JSON.parseObject(Files.readString(Path.of("examples/orderpool.json")).replaceAll("\\b31(\\d\\d)\\b", prefix + "$1"));
+        JSONObject log = file.getJSONObject("records").getJSONArray("msplan_runlog").getJSONObject(0);
+        log.put("id", ctxId);
+        log.put("needrunsteps_tag", tag);
+        file.put("ctxId", ctxId);
+        file.put("steps", Arrays.asList(steps));
+        file.remove("print");
+        records.accept(file.getJSONObject("records"));
+        assertTrue(RunStart.run(file));
+    }
+
+    private static void run(int prefix, String... steps) throws Exception {
+        run(prefix, prefix * 100 + 70, null, r -> { }, steps);
+    }
+
+    /** The pool orders of org NN00, in the order of their source rows. */
+    private static List<DynamicObject> orders(int prefix) {
+        return Arrays.asList(BusinessDataServiceHelper.load("mps_orderpoolmodel", "", new QFilter[]{new QFilter("org.id", "=", prefix * 100L)}));
+    }
+
+    /** {entryprocessdata, entrydetailmsg} of a step's run log row. */
+    private static List<Object> stepRow(long ctxId, int step) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ctxId, "msplan_runlog").getDynamicObjectCollection("entryentity").get(step - 1);
+        return Arrays.asList(row.getInt("entryprocessdata"), row.getString("entrydetailmsg"));
+    }
+
+    @Test
+    void receiveMakesOneCreatedOrderPerNewSourceRow() throws Exception {
+        run(71, J1);
+        assertEquals(List.of(3, "获取订单池数据3行。"), stepRow(7170, 1));
+        List<DynamicObject> orders = orders(71);
+        assertEquals(3, orders.size());
+        DynamicObject a = orders.get(0);
+        assertEquals(List.of("SO-31-A", "1", "L1", 7100L, 7121L, "CREATED", "C", 2),
+                List.of(a.getString("orderno"), a.getString("orderseq"), a.getString("lot"), a.getLong("reqorg_id"),
+                        a.getLong("srcbillid"), a.getString("orderstatus.number"), a.getString("billstatus"), a.getInt("deliverleadtime")));
+        assertEquals(0, new BigDecimal("10").compareTo(a.getBigDecimal("orderqty")));
+        assertEquals("2027-01-08", new SimpleDateFormat("yyyy-MM-dd").format(a.getDate("reqsbmtdate")));
+        // a second run receives no source row twice
+        run(71, 7171, null, r -> { }, J1);
+        assertEquals(List.of(0, "获取订单池数据0行。"), stepRow(7171, 1));
+        assertEquals(3, orders(71).size());
+    }
+
+    @Test
+    void dataCheckFailsTheOrderMissingItsNumber() throws Exception {
+        run(72, J1, J2);
+        assertEquals(List.of(3, "生成数据检查完成，共检查3条数据。"), stepRow(7270, 2));
+        List<DynamicObject> orders = orders(72);
+        assertEquals(List.of("A", "A", "B"), orders.stream().map(o -> o.getString("productcheckresult")).toList());
+        assertEquals("缺少订单号。", orders.get(2).getString("productabnormalinfo"));
+    }
+
+    @Test
+    void orderCheckFailsMissingAndDuplicateOrderNumbers() throws Exception {
+        run(73, 7370, null, r -> r.getJSONArray("mrp_srcorder").getJSONObject(1).put("billno", "SO-31-A"), J1, J3);
+        assertEquals(List.of(3, "订单检查完成，共检查3条订单。"), stepRow(7370, 2));
+        assertEquals(List.of("订单号SO-31-A行号1重复。", "订单号SO-31-A行号1重复。", "缺少订单号。"),
+                orders(73).stream().map(o -> o.getString("orderabnormalinfo")).toList());
+        assertEquals(List.of("B", "B", "B"), orders(73).stream().map(o -> o.getString("ordercheckresult")).toList());
+    }
+
+    @Test
+    void priorityRanksByTheModelFields() throws Exception {
+        run(74, J1, J4);
+        assertEquals(List.of(3, "优先级计算完成，共处理3条订单。"), stepRow(7470, 2));
+        // ship date ascending, then quantity descending: B (01-05), C (01-10, 20), A (01-10, 10)
+        assertEquals(List.of(1, 3, 2), orders(74).stream().map(o -> o.getInt("priority")).toList());
+    }
+
+    @Test
+    void aTagNamingOnlyTheDataCheckSkipsTheOtherSteps() throws Exception {
+        run(75, J1);
+        run(75, 7571, "{\"OrderPoolDataCheckStep\": true}", r -> { }, J1, J2, J3, J4);
+        assertEquals(List.of(SKIPPED, "生成数据检查完成，共检查3条数据。", SKIPPED, SKIPPED),
+                List.of(stepRow(7571, 1).get(1), stepRow(7571, 2).get(1), stepRow(7571, 3).get(1), stepRow(7571, 4).get(1)));
+        assertEquals(List.of(0, 0, 0), orders(75).stream().map(o -> o.getInt("priority")).toList());
+    }
+
+    @Test
+    void bizIdsCheckThatOrderAlone() throws Exception {
+        run(76, J1);
+        long id = (Long) orders(76).get(2).getPkValue();
+        run(76, 7671, "{\"_bizIds\": [" + id + "]}", r -> { }, J2, J3);
+        assertEquals(List.of(1, "生成数据检查完成，共检查1条数据。"), stepRow(7671, 1));
+        assertEquals(List.of(1, "订单检查完成，共检查1条订单。"), stepRow(7671, 2));
+        assertEquals("B", orders(76).get(2).getString("ordercheckresult"));
+        assertNull(orders(76).get(0).getString("productcheckresult"));
+        assertNull(orders(76).get(1).getString("ordercheckresult"));
+    }
+}
