@@ -46,7 +46,7 @@ public class OrderPoolUtils {
     }
 
     /**
-     * 判断步骤是否需要跳过：needrunsteps_tag 是 JSON 对象，除 _bizIds 外的键是需运行的步骤（类全名或类名）；
+     * 判断步骤是否需要跳过：needrunsteps_tag 是 JSON 对象，除 _bizIds 外的键是需运行步骤的类全名；
      * 没有步骤键时运行全部步骤
      */
     public static boolean isStepNeedSkip(DynamicObject runlog, String stepClassName) {
@@ -63,8 +63,7 @@ public class OrderPoolUtils {
         }
         Set<String> names = new LinkedHashSet<>(steps.keySet());
         names.remove(BIZ_IDS);
-        String simpleName = stepClassName.substring(stepClassName.lastIndexOf('.') + 1);
-        return !names.isEmpty() && !names.contains(stepClassName) && !names.contains(simpleName);
+        return !names.isEmpty() && !names.contains(stepClassName);
     }
 
     /**

@@ -30,6 +30,9 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
         List<DynamicObject> received = new ArrayList<>(orders);
         DynamicObject created = BusinessDataServiceHelper.loadSingleFromCache("mps_orderstatus",
                 new QFilter[]{new QFilter("number", "=", "CREATED")});
+        if (created == null) {
+            throw new IllegalStateException("no order status CREATED (mps_orderstatus)");
+        }
         DynamicObject[] dataSources = BusinessDataServiceHelper.load(dataSourceIds.toArray(),
                 EntityMetadataCache.getDataEntityType("mrp_datasource"));
         for (DynamicObject dataSource : dataSources) {

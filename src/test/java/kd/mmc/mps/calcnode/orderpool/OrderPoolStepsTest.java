@@ -103,7 +103,7 @@ class OrderPoolStepsTest {
     @Test
     void aTagNamingOnlyTheDataCheckSkipsTheOtherSteps() throws Exception {
         run(75, J1);
-        run(75, 7571, "{\"OrderPoolDataCheckStep\": true}", r -> { }, J1, J2, J3, J4);
+        run(75, 7571, "{\"" + J2 + "\": true}", r -> { }, J1, J2, J3, J4);
         assertEquals(List.of(SKIPPED, "生成数据检查完成，共检查3条数据。", SKIPPED, SKIPPED),
                 List.of(stepRow(7571, 1).get(1), stepRow(7571, 2).get(1), stepRow(7571, 3).get(1), stepRow(7571, 4).get(1)));
         assertEquals(List.of(0, 0, 0), orders(75).stream().map(o -> o.getInt("priority")).toList());
