@@ -5,7 +5,6 @@
  */
 package kd.mmc.mps.common.util;
 
-import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -83,18 +82,12 @@ public class OrderPoolUtils {
     }
 
     /**
-     * 填充交货提前期：取运行方案的交货提前期（天），没有要求提交日期的订单按要求发货日期减提前期补上
+     * 填充交货提前期：取运行方案的交货提前期（天）
      */
     public static void fillDeliverLeadTime(List<DynamicObject> orders, DynamicObject runPlan) {
         int leadTime = runPlan.getInt("deliverleadtime");
         for (DynamicObject order : orders) {
             order.set("deliverleadtime", leadTime);
-            if (order.getDate("reqsbmtdate") == null && order.getDate("reqshipdate") != null) {
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(order.getDate("reqshipdate"));
-                cal.add(Calendar.DAY_OF_MONTH, -leadTime);
-                order.set("reqsbmtdate", cal.getTime());
-            }
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -67,7 +66,6 @@ class OrderPoolStepsTest {
                 List.of(a.getString("orderno"), a.getString("orderseq"), a.getString("lot"), a.getLong("reqorg_id"),
                         a.getLong("srcbillid"), a.getString("orderstatus.number"), a.getString("billstatus"), a.getInt("deliverleadtime")));
         assertEquals(0, new BigDecimal("10").compareTo(a.getBigDecimal("orderqty")));
-        assertEquals("2027-01-08", new SimpleDateFormat("yyyy-MM-dd").format(a.getDate("reqsbmtdate")));
         // a second run receives no source row twice
         run(71, 7171, null, r -> { }, J1);
         assertEquals(List.of(0, "获取订单池数据0行。"), stepRow(7171, 1));
