@@ -1,6 +1,7 @@
 package kd.mmc.mps.calcnode.newcalc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.RunStart;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mps.calcnode.model.MpsPlanResourceDataModel;
@@ -26,9 +28,13 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 /** J9 (fetch demand) and J10 (save it as unscheduled orders) on the run files examples/demand*.json. */
 class MpsDemandStepsTest {
 
-    /** Stores the run file's records and initialises its models for a run of the given ctx id. */
-    private static ExecutionEnv prepare(String runFile, long ctxId) throws Exception {
-        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", runFile)), "UTF-8"));
+    private static JSONObject runFile(String name) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", name)), "UTF-8"));
+    }
+
+    /** Stores the run file's records and initialises its models for a run of another ctx id, without steps. */
+    private static ExecutionEnv prepare(String name, long ctxId) throws Exception {
+        JSONObject run = runFile(name);
         run.remove("steps");
         run.remove("print");
         RunStart.run(run);
@@ -38,13 +44,20 @@ class MpsDemandStepsTest {
         return env;
     }
 
-    /** Orders of a run by source bill id. */
-    private static Map<Long, DynamicObject> orders(long ctxId) {
-        Map<Long, DynamicObject> map = new TreeMap<>();
-        for (DynamicObject o : BusinessDataServiceHelper.load("mps_unscheduledorders", "", new QFilter[]{new QFilter("ctxid", "=", ctxId)})) {
-            map.put(o.getLong("sourcebillid"), o);
+    /** Runs a run file; gives its orders by source bill id and checks what each step logged. */
+    private static Map<Long, DynamicObject> run(String name, String... stepMessages) throws Exception {
+        JSONObject run = runFile(name);
+        assertTrue(RunStart.run(run));
+        long ctxId = run.getLongValue("ctxId");
+        DynamicObject log = Store.loadOne("msplan_runlog", ctxId);
+        for (int i = 0; i < stepMessages.length; i++) {
+            assertEquals(stepMessages[i], log.getDynamicObjectCollection("entryentity").get(i).getString("entrydetailmsg"));
         }
-        return map;
+        Map<Long, DynamicObject> orders = new TreeMap<>();
+        for (DynamicObject o : BusinessDataServiceHelper.load("mps_unscheduledorders", "", new QFilter[]{new QFilter("ctxid", "=", ctxId)})) {
+            orders.put(o.getLong("sourcebillid"), o);
+        }
+        return orders;
     }
 
     @Test
@@ -70,10 +83,8 @@ class MpsDemandStepsTest {
 
     @Test
     void savesNewDemandAsUnscheduledOrders() throws Exception {
-        ExecutionEnv env = prepare("demand.json", 9102);
-        new MpsPlanGetDemandDataStep().doWork(env, 1);
-        assertEquals("插入数据行：2;更新数据行：0。", new MpsSaveUnscheduledordersStep().doWork(env, 2));
-        Map<Long, DynamicObject> orders = orders(9102);
+        Map<Long, DynamicObject> orders = run("demand.json", "获取数据行：3。", "插入数据行：2;更新数据行：0。");
+        assertEquals(2, Store.loadOne("msplan_runlog", 9001L).getDynamicObjectCollection("entryentity").get(1).getInt("entryprocessdata"));
         assertEquals("[801, 804]", orders.keySet().toString());
         for (DynamicObject o : orders.values()) {
             assertEquals("A/A/" + o.getLong("materiel_id") + "_0_0/1", o.getString("billstatus") + "/" + o.getString("schedustatus")
@@ -85,10 +96,7 @@ class MpsDemandStepsTest {
 
     @Test
     void updatesMatchedOrdersAndTellsWhatChanged() throws Exception {
-        ExecutionEnv env = prepare("demand-update.json", 9103);
-        new MpsPlanGetDemandDataStep().doWork(env, 1);
-        assertEquals("插入数据行：0;更新数据行：2。", new MpsSaveUnscheduledordersStep().doWork(env, 2));
-        Map<Long, DynamicObject> orders = orders(9103);
+        Map<Long, DynamicObject> orders = run("demand-update.json", "获取数据行：3。", "插入数据行：0;更新数据行：2。");
         assertEquals("[811, 814]", orders.keySet().toString());
         assertEquals(MpsPlanExcepetion.orderQtyChange() + "\n\r", orders.get(811L).getString("exceptionmessage"));
         assertEquals(0, new BigDecimal("15").compareTo(orders.get(811L).getBigDecimal("orderqty")));
