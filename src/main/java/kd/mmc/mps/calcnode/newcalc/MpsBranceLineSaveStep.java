@@ -1,13 +1,15 @@
 /*
  * Last step of the line split: writes the rows MpsBranceLineStep left in MpsUnscheduModel back to
  * the unscheduled orders. Each entry that went through the split is replaced by one entry per line
- * it was split to (line 0: not placed), carrying calcline, unscheduledqty, assaginedqty and the
- * message, and keeping the split entry's other values; entries that already had a line stay. The
+ * it was split to (line 0: not placed), carrying calcline, unscheduledqty, assaginedqty (the sums
+ * of the line's rows; rows of no quantity on a line are passed over) and the message, and keeping
+ * the split entry's other values; entries that already had a line stay. The
  * detail rows (line, remaining capacity or quantity, message) replace the order's detail entry, and
  * the order gets the run's ctx id.
  */
 package kd.mmc.mps.calcnode.newcalc;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -51,11 +53,20 @@ public class MpsBranceLineSaveStep implements ICalcStep {
             }
             entries.clear();
             entries.addAll(keptEntries);
+            Map<Object, DynamicObject> lineEntries = new HashMap<>(8);
             for (Object[] row : saveValue) {
-                if (!order.getPkValue().equals(row[0])) {
+                BigDecimal qty = (BigDecimal) row[4];
+                if (!order.getPkValue().equals(row[0]) || (qty.signum() == 0 && !Long.valueOf(0L).equals(row[2]))) {
                     continue;
                 }
-                DynamicObject entry = entries.addNew();
+                DynamicObject entry = lineEntries.get(row[2]);
+                if (entry != null) {
+                    entry.set("unscheduledqty", entry.getBigDecimal("unscheduledqty").add((BigDecimal) row[3]));
+                    entry.set("assaginedqty", entry.getBigDecimal("assaginedqty").add(qty));
+                    continue;
+                }
+                entry = entries.addNew();
+                lineEntries.put(row[2], entry);
                 DynamicObject from = splitEntries.get(row[1]);
                 for (IDataEntityProperty p : entries.getDynamicObjectType().getProperties()) {
                     if (from != null && !p.isDbIgnore() && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
