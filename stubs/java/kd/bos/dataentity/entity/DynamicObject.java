@@ -50,7 +50,9 @@ public class DynamicObject {
         DynamicObject ref = refs.get(key);
         Object id = values.get(key + "_id");
         if (ref == null && id instanceof Long && (Long) id != 0L) {
-            ref = Store.loadOne(p.getRefEntity(), (Long) id);
+            // "@field": the referenced entity is named by another field of the record (a type field)
+            String entity = p.getRefEntity().startsWith("@") ? getString(p.getRefEntity().substring(1)) : p.getRefEntity();
+            ref = Store.loadOne(entity, (Long) id);
             if (ref != null) {
                 refs.put(key, ref);
             }

@@ -1,7 +1,7 @@
 // Stand-in for the planning runner's priority calculation: orders the rows of a data set by the
 // fields of a priority model (msplan_priority_model rows: fieldflag = column, sorttype "asc" or
 // "desc"); an empty value ranks last either way, ties keep the incoming order, and fields the data
-// set lacks are passed over.
+// set lacks are passed over. Like the data sets' own derived sets, it leaves the input's rows unread.
 package kd.mpscmm.msplan.business.helper;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class PriorityCalculationHelper {
     public static DataSet sortByDataSet(long priorityModelId, DataSet data) {
         RowMeta meta = data.getRowMeta();
         List<Row> rows = new ArrayList<>();
-        for (Row row : data) {
+        for (Row row : data.copy()) {
             rows.add(row);
         }
         DynamicObject model = priorityModelId == 0L ? null : BusinessDataServiceHelper.loadSingle(priorityModelId, "msplan_priority_model");

@@ -134,15 +134,15 @@ public class MpsMaToProLineModel {
                     } else if ("bd_materialgroup".equals(productionType)) {
                         // 包含则加入list
                         Set<Long> matids = matTypeTomat.get(productionid);
-                        // A group link matches when its group's material set contains matId; the
-                        // group id has to be a key of the map for this lookup to give a set.
-                        if (matids.contains(matId)) {
+                        // A group link matches when its group's material set contains matId; a
+                        // group holding none of the run's materials has no set and matches nothing.
+                        if (matids != null && matids.contains(matId)) {
                             matToProLineModelList.add(maToProLineModel);
                         }
                     } else if ("bd_materialcontrolgroup".equals(productionType)) {
                         // 包含则加入list
                         Set<Long> matids = matGroupTomat.get(productionid);
-                        if (matids.contains(matId)) {
+                        if (matids != null && matids.contains(matId)) {
                             matToProLineModelList.add(maToProLineModel);
                         }
                     }

@@ -456,8 +456,7 @@ public class MpsBranceLineStep implements ICalcStep {
                 // Surplus from an earlier order on this line may cover all or part of the
                 // quantity.
                 dealProSubQty(productionlineid, unscheduledqty, id, entryId, matId);
-                // In this branch the time is computed only for what remains after the surplus was
-                // used.
+                // The time is computed only for what remains after the surplus was used.
                 unscheduledqty = sourIdTounscheduledqty.get(id);
                 useTime = getBatchHourCapaByMat(beatnum, beatTime, timeunitnumber, productionlineid, matId, unscheduledqty, totalCapa);
                 this.mpsProductionScheduModel = mpsProductionScheduModel;
@@ -465,22 +464,24 @@ public class MpsBranceLineStep implements ICalcStep {
             } else if ("bd_materialgroup".equals(mpsProductionScheduModel.getProductiontype())) {
                 long productionid = mpsProductionScheduModel.getProductionid();
                 Set<Long> matIds = matTypeTomat.get(productionid);
-                if (!(matIds.contains(matId))) {
+                if (matIds == null || !(matIds.contains(matId))) {
                     continue;
                 }
                 getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
                 dealProSubQty(productionlineid, unscheduledqty, id, entryId, matId);
+                unscheduledqty = sourIdTounscheduledqty.get(id);
                 useTime = getBatchHourCapaByMat(beatnum, beatTime, timeunitnumber, productionlineid, matId, unscheduledqty, totalCapa);
                 this.mpsProductionScheduModel = mpsProductionScheduModel;
                 break;
             } else if ("bd_materialcontrolgroup".equals(mpsProductionScheduModel.getProductiontype())) {
                 long productionid = mpsProductionScheduModel.getProductionid();
                 Set<Long> matIds = matGroupTomat.get(productionid);
-                if (!(matIds.contains(matId))) {
+                if (matIds == null || !(matIds.contains(matId))) {
                     continue;
                 }
                 getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
                 dealProSubQty(productionlineid, unscheduledqty, id, entryId, matId);
+                unscheduledqty = sourIdTounscheduledqty.get(id);
                 useTime = getBatchHourCapaByMat(beatnum, beatTime, timeunitnumber, productionlineid, matId, unscheduledqty, totalCapa);
                 this.mpsProductionScheduModel = mpsProductionScheduModel;
                 break;

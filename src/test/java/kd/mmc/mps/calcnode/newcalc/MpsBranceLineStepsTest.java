@@ -117,11 +117,18 @@ class MpsBranceLineStepsTest {
     }
 
     @Test
-    void bulkProductionReusesTheSurplusOfWholeBatches() throws Exception {
+    void bulkProductionReusesTheSurplusOfWholeBatchesOfAGroup() throws Exception {
         long k = 20000;
         JSONObject run = example(k);
         record(run, "mps_proplanparamset", 0).put("isusebatchpro", true);
         record(run, "mps_prolineruledef", 0).getJSONArray("m_entryentity").getJSONObject(0).put("pronum", 6501 + k);
+        // L2 makes the frame's group in batches; a group of none of the run's materials comes first.
+        JSONArray l2 = record(run, "mps_prolineruledef", 1).getJSONArray("m_entryentity");
+        l2.add(0, JSON.parseObject(l2.getJSONObject(0).toJSONString()).fluentPut("pronum", 6631 + k));
+        l2.forEach(e -> ((JSONObject) e).put("protype", "bd_materialgroup"));
+        l2.getJSONObject(1).put("pronum", 6630 + k);
+        run.getJSONObject("records").fluentPut("bd_materialgroup", JSON.parseArray("[{\"id\": " + (6630 + k) + "}, {\"id\": " + (6631 + k) + "}]"))
+                .put("bd_materialgroupdetail", JSON.parseArray("[{\"id\": " + (6632 + k) + ", \"group\": " + (6630 + k) + ", \"material\": " + (6500 + k) + "}]"));
         record(run, "mps_unscheduledorders", 0).put("orderqty", 250);
         record(run, "mps_unscheduledorders", 0).getJSONArray("entryentity").getJSONObject(0).put("unscheduledqty", 250);
         record(run, "mps_unscheduledorders", 1).getJSONArray("entryentity").getJSONObject(0).put("unscheduledqty", 30);
