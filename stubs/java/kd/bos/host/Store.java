@@ -232,6 +232,9 @@ public final class Store {
     }
 
     public static DynamicObject loadOne(String entity, Object id) {
+        if (id == null) {
+            return null;
+        }
         List<DynamicObject> list = load(type(entity), List.of(id));
         return list.isEmpty() ? null : list.get(0);
     }

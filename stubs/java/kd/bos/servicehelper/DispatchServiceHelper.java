@@ -1,5 +1,6 @@
 // Stand-in for the host platform's remote service dispatch: calls the stand-in registered for a
-// cloud/app/service, by method name and argument count.
+// cloud/app/service, by method name and argument count. The remote services' stand-ins
+// (kd.bos.host.remote) are registered here.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,8 +8,20 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.host.remote.AllocCalculateService;
+import kd.bos.host.remote.AssRunnerService;
+import kd.bos.host.remote.RunCPSService;
+import kd.bos.host.remote.SchedulingApiService;
+
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    static {
+        register("mmc", "mrp", "IRunCPSService", new RunCPSService());
+        register("mmc", "mrp", "IAssRunnerService", new AssRunnerService());
+        register("mpscmm", "msplan", "IAllocCalculateService", new AllocCalculateService());
+        register("mmc", "pfcs", "SchedulingApiService", new SchedulingApiService());
+    }
 
     public static void register(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
