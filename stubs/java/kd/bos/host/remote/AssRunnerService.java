@@ -32,11 +32,13 @@ public class AssRunnerService {
         Set<Long> materials = new HashSet<>();
         BigDecimal qty = BigDecimal.ZERO;
         for (DynamicObject order : orders) {
-            materials.add(order.getLong("material_id"));
+            if (order.getLong("material_id") != 0L) {
+                materials.add(order.getLong("material_id"));
+            }
             qty = qty.add(order.getBigDecimal("orderqty"));
         }
         RunCPSService.step(log, "2", "供需评估", materials.size(),
-                "物料" + materials.size() + "种，需求数量" + qty.stripTrailingZeros().toPlainString(), "mrp_assmaterial_log");
+                "订单" + orders.length + "条，物料" + materials.size() + "种，需求数量" + qty.stripTrailingZeros().toPlainString(), "mrp_assmaterial_log");
         result.put("status", "A");
         result.put("logId", RunCPSService.saveLog(log, "A"));
         return result;
