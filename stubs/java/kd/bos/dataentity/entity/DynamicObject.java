@@ -40,6 +40,9 @@ public class DynamicObject {
         }
         if (p == null && key.indexOf('.') > 0 && !values.containsKey(key)) {
             int dot = key.indexOf('.');
+            if (key.substring(dot).equals(".id") && values.containsKey(key.substring(0, dot) + "_id")) {
+                return values.get(key.substring(0, dot) + "_id");
+            }
             Object head = get(key.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
         }
