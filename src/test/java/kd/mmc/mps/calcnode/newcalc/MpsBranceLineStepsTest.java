@@ -80,21 +80,20 @@ class MpsBranceLineStepsTest {
 
     @Test
     void splitsByPriorityAndCapacityAndLaterRunsChargeTheAssignedLines() throws Exception {
-        JSONObject run = example(0);
+        long k = 50000;
         // Earliest demand first: 500 × 120 s whole on L1 (5 work days × 8 h), then 700 more fill L1 and
         // 800 go to L2 (no calendar: 7 days × 8 h) as 8 batches of 1 h; the spoke has no line.
         assertEquals(List.of("L1:500 | L1=84000", "L1:700 L2:800 | L1=0 L2=172800", "-:50 | -=0"),
-                split(run, 0, 6900, 6901, 6902));
+                split(example(k), k, 6900, 6901, 6902));
         assertEquals(MpsPlanExcepetion.noMatToProduction(),
-                Store.loadOne("mps_unscheduledorders", 6902L).getDynamicObjectCollection("entryentity").get(0).getString("message"));
+                Store.loadOne("mps_unscheduledorders", 6902 + k).getDynamicObjectCollection("entryentity").get(0).getString("message"));
         // A later run of one more order: the assigned 1200 units fill L1, the 800 take 8 h of L2.
-        JSONObject later = example(0);
-        JSONObject order = record(later, "mps_unscheduledorders", 1);
-        order.put("id", 6903);
+        JSONObject later = example(k);
+        JSONObject order = record(later, "mps_unscheduledorders", 1).fluentPut("id", 6903 + k);
         order.put("entryentity", JSON.parseArray("[{\"unscheduledqty\": 100}]"));
         later.put("records", JSON.parseObject("{\"mps_unscheduledorders\": [" + order + "]}"));
-        later.put("redis", JSON.parseObject("{\"mpsnewcalc6001_ids\": \"6903\"}"));
-        assertEquals(List.of("L2:100 | L1=0 L2=169200"), split(later, 0, 6903));
+        later.put("redis", JSON.parseObject("{\"mpsnewcalc" + (6001 + k) + "_ids\": \"" + (6903 + k) + "\"}"));
+        assertEquals(List.of("L2:100 | L1=0 L2=169200"), split(later, k, 6903));
     }
 
     @Test
