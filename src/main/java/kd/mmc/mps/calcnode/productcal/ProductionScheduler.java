@@ -1360,7 +1360,7 @@ public class ProductionScheduler {
             cycle = BigDecimal.ZERO;
         }
 
-        ShiftSegmentKey key = new ShiftSegmentKey(shift.getShiftId(), scheduleDate.getTime());
+        ShiftSegmentKey key = new ShiftSegmentKey(shift.getShiftId(), getShiftTimeInMillis(scheduleDate, shift.getBeginTime()));
         Date lastEndTime = shiftLastEndTimeMap.get(key);
 
         Map<String, Date> dateMap;
