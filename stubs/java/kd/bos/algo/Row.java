@@ -23,7 +23,6 @@ public class Row {
     }
 
     public Long getLong(String field) { return (Long) DataType.LONG.convert(get(field)); }
-    public Integer getInteger(String field) { return (Integer) DataType.INTEGER.convert(get(field)); }
     public String getString(String field) { return (String) DataType.STRING.convert(get(field)); }
     public BigDecimal getBigDecimal(String field) { return (BigDecimal) DataType.BIGDECIMAL.convert(get(field)); }
     public Date getDate(String field) { return (Date) DataType.DATE.convert(get(field)); }

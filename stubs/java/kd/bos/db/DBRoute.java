@@ -2,17 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
-
-    private DBRoute(String name) {
-        this.name = name;
-    }
-
     public static DBRoute of(String routeName) {
-        return new DBRoute(routeName);
-    }
-
-    public String getName() {
-        return name;
+        return new DBRoute();
     }
 }

@@ -27,7 +27,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < q.names.size(); i++) {
             rowType.addProperty(new DynamicProperty(q.names.get(i), q.names.get(i), q.types.get(i), false, null));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Object[] values : q.rows) {
             DynamicObject row = rows.addNew();
             for (int i = 0; i < values.length; i++) {

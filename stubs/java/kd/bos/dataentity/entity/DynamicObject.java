@@ -85,7 +85,7 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         Object v = values.get(key);
         if (v == null && type.getProperty(key) instanceof EntryProp) {
-            v = new DynamicObjectCollection(((EntryProp) type.getProperty(key)).getDynamicCollectionItemPropertyType(), this);
+            v = new DynamicObjectCollection(((EntryProp) type.getProperty(key)).getDynamicCollectionItemPropertyType());
             values.put(key, v);
         }
         return (DynamicObjectCollection) v;
