@@ -20,17 +20,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mps.common.util.MPSScheduleUtils;
+import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
-import redis.clients.jedis.Jedis;
 
 public class RunStart {
-    /** Address of the Redis server: system property mps.redis.url, else MPS_REDIS_URL, else the local default. */
-    public static String redisUrl() {
-        String url = System.getProperty("mps.redis.url", System.getenv("MPS_REDIS_URL"));
-        return url == null || url.isEmpty() ? "redis://localhost:6379" : url;
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("usage: RunStart <run file>");
@@ -55,11 +50,11 @@ public class RunStart {
         }
         JSONObject redis = runFile.getJSONObject("redis");
         if (redis != null && !redis.isEmpty()) {
-            try (Jedis jedis = new Jedis(redisUrl())) {
-                for (Map.Entry<String, Object> e : redis.entrySet()) {
-                    jedis.set(e.getKey(), String.valueOf(e.getValue()));
-                }
+            JedisManager jedis = new JedisManager(MPSScheduleUtils.getUrl());
+            for (Map.Entry<String, Object> e : redis.entrySet()) {
+                jedis.get().set(e.getKey(), String.valueOf(e.getValue()));
             }
+            jedis.close();
         }
         JSONObject appCache = runFile.getJSONObject("appCache");
         for (String app : appCache == null ? new String[0] : appCache.keySet().toArray(new String[0])) {

@@ -19,7 +19,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -190,41 +190,15 @@ public final class Store {
         }
     }
 
-    /** A value as the given property type: numbers, dates ("yyyy-MM-dd[ HH:mm:ss]"), booleans ("1"/"0") and ids. */
+    /** A value as the given property type: a record gives its id, a date as text "yyyy-MM-dd HH:mm:ss", the rest as data-set values convert. */
     public static Object convert(Object v, Class<?> c) {
         if (v instanceof DynamicObject && c != DynamicObject.class) {
             v = ((DynamicObject) v).getPkValue();
         }
-        if (v == null || c == null || (c.isInstance(v) && !(v instanceof Timestamp))) {
-            return v;
+        if (c == String.class && v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
-        String s = v.toString().trim();
-        if (c == Long.class) {
-            return v instanceof Number ? (Object) ((Number) v).longValue() : v instanceof Boolean ? (Object) ((Boolean) v ? 1L : 0L)
-                    : s.isEmpty() ? null : (Object) new BigDecimal(s).longValue();
-        } else if (c == Integer.class) {
-            return v instanceof Number ? (Object) ((Number) v).intValue() : v instanceof Boolean ? (Object) ((Boolean) v ? 1 : 0)
-                    : s.isEmpty() ? null : (Object) new BigDecimal(s).intValue();
-        } else if (c == BigDecimal.class) {
-            return s.isEmpty() ? null : new BigDecimal(s);
-        } else if (c == Boolean.class) {
-            return v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(s) || "true".equalsIgnoreCase(s);
-        } else if (c == Date.class) {
-            if (v instanceof Date) {
-                return new Date(((Date) v).getTime());
-            }
-            if (v instanceof Number) {
-                return new Date(((Number) v).longValue());
-            }
-            try {
-                return s.isEmpty() ? null : new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException("not a date: " + s);
-            }
-        } else if (c == String.class) {
-            return v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) : v.toString();
-        }
-        return v;
+        return c == null || c == DynamicObject.class ? v : DataType.of(c).convert(v);
     }
 
     private static Object jdbc(Object v) {

@@ -23,7 +23,7 @@ public class DispatchServiceHelper {
         register("mmc", "pfcs", "SchedulingApiService", new SchedulingApiService());
     }
 
-    public static void register(String cloudId, String appId, String serviceName, Object service) {
+    private static void register(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
     }
 

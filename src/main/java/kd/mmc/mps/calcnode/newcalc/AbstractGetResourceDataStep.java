@@ -9,12 +9,9 @@
 package kd.mmc.mps.calcnode.newcalc;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
@@ -23,10 +20,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mps.common.plan.MpsPlanCacheManager;
+import kd.mmc.mps.common.util.MpsPlanDataSetUtils;
 import kd.mmc.mps.mservice.plan.MpsPlanCacheKeys;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
@@ -56,7 +53,7 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 			addCustomParams(params, dataSource);
 			List<QFilter> filters = getCustomFilters(params, dataSource);
 			DataSet data = QueryServiceHelper.queryDataSet(getClass().getSimpleName(), dataSource.getString("sourceentity"),
-					getSelectFields(dataSource), filters.toArray(new QFilter[0]), null);
+					MpsPlanDataSetUtils.getTransferSelectFields(dataSource), filters.toArray(new QFilter[0]), null);
 			for (String serviceName : getFetchDataCustomServices()) {
 				data = newCustomService(serviceName).process(data, params);
 			}
@@ -77,24 +74,6 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 		}
 		return ResManager.loadKDString("获取数据行：{0}。", "AbstractGetResourceDataStep_0", "mmc-mps-mservice-calcnode",
 				new Object[]{total});
-	}
-
-	/**
-	 * "source field dest field, ..." from the data source's field transfer rows, in the order of the
-	 * dest fields, so that sources filling the same fields give data sets that can be unioned.
-	 */
-	private String getSelectFields(DynamicObject dataSource) {
-		Set<String> fields = new TreeSet<>(Comparator.comparing((String f) -> f.substring(f.indexOf(' ') + 1)));
-		for (DynamicObject transfer : QueryServiceHelper.query("mrp_billfieldtransfer",
-				"entryentity.sourcefieldflag sourcefieldflag, entryentity.destfieldflag destfieldflag",
-				new QFilter[]{new QFilter("id", "=", dataSource.getLong("billfieldtransfer_id"))})) {
-			String source = transfer.getString("sourcefieldflag");
-			String dest = transfer.getString("destfieldflag");
-			if (StringUtils.isNotBlank(source) && StringUtils.isNotBlank(dest)) {
-				fields.add(source + " " + dest);
-			}
-		}
-		return String.join(",", fields);
 	}
 
 	private FetchDataCustomService newCustomService(String className) {

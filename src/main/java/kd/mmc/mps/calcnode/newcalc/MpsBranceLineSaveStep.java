@@ -5,13 +5,15 @@
  * of the line's rows; rows of no quantity on a line are passed over) and the message, and keeping
  * the split entry's other values; entries that already had a line stay. The
  * detail rows (line, remaining capacity or quantity, message) replace the order's detail entry, and
- * the order gets the run's ctx id.
+ * the order gets the run's ctx id. The step registers itself in the environment with the ids of
+ * the entries it wrote, which are the entries the scheduling step of this run schedules.
  */
 package kd.mmc.mps.calcnode.newcalc;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +31,12 @@ import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 
 public class MpsBranceLineSaveStep implements ICalcStep {
 
+    /** 本次分线写入的分录ID */
+    private final Set<Long> savedEntryIds = new HashSet<>();
+
     @Override
     public String doWork(ExecutionEnv env, int stepIdx) {
+        env.putService(MpsBranceLineSaveStep.class, this);
         MpsUnscheduModel unscheduModel = env.getService(MpsUnscheduModel.class);
         List<Object[]> saveValue = unscheduModel.getSaveValue();
         Map<Long, List<Object[]>> saveDetailValue = unscheduModel.getSaveDetailValue();
@@ -39,6 +45,7 @@ public class MpsBranceLineSaveStep implements ICalcStep {
         for (Object[] row : saveValue) {
             orderIds.add(row[0]);
         }
+        List<DynamicObject> written = new ArrayList<>();
         DynamicObject[] orders = BusinessDataServiceHelper.load(orderIds.toArray(), EntityMetadataCache.getDataEntityType("mps_unscheduledorders"));
         for (DynamicObject order : orders) {
             DynamicObjectCollection entries = order.getDynamicObjectCollection("entryentity");
@@ -66,6 +73,7 @@ public class MpsBranceLineSaveStep implements ICalcStep {
                     continue;
                 }
                 entry = entries.addNew();
+                written.add(entry);
                 lineEntries.put(row[2], entry);
                 DynamicObject from = splitEntries.get(row[1]);
                 for (IDataEntityProperty p : entries.getDynamicObjectType().getProperties()) {
@@ -89,6 +97,13 @@ public class MpsBranceLineSaveStep implements ICalcStep {
             }
         }
         SaveServiceHelper.save(orders);
+        for (DynamicObject entry : written) {
+            savedEntryIds.add((Long) entry.getPkValue());
+        }
         return orders.length + " orders, " + saveValue.size() + " line entries";
+    }
+
+    public Set<Long> getSavedEntryIds() {
+        return savedEntryIds;
     }
 }

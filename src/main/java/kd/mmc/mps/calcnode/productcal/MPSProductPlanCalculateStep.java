@@ -1,8 +1,8 @@
 /*
  * Schedules the orders that the line split of this run placed on each production line, by day and
  * shift, and saves the resulting schedule plans. For every line of MpsProLineRuleModel it builds
- * one Order per unscheduled-order entry whose calculated line is that line and whose order the
- * split assigned to it (MpsUnscheduModel.getSaveValue rows of this run), lets a ProductionScheduler
+ * one Order per unscheduled-order entry that the split of this run wrote for that line (the
+ * entries MpsBranceLineSaveStep saved), lets a ProductionScheduler
  * schedule them, and hands all lines' results to SchedulePlanSaveModel, whose mps_schedulplan_s
  * records are saved here.
  */
@@ -10,10 +10,7 @@ package kd.mmc.mps.calcnode.productcal;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mps.calcnode.model.MpsProLineRuleModel;
 import kd.mmc.mps.calcnode.model.MpsProductionLineModel;
-import kd.mmc.mps.calcnode.model.MpsUnscheduModel;
+import kd.mmc.mps.calcnode.newcalc.MpsBranceLineSaveStep;
 import kd.mmc.mps.calcnode.productcal.model.Order;
 import kd.mmc.mps.calcnode.productcal.model.SchedulePlanSaveModel;
 import kd.mmc.mps.calcnode.productcal.model.ScheduleResult;
@@ -43,29 +40,18 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
     @Override
     public String doWork(ExecutionEnv env, int stepIdx) {
         MpsProLineRuleModel mpsProLineRuleModel = env.getService(MpsProLineRuleModel.class);
-        MpsUnscheduModel mpsUnscheduModel = env.getService(MpsUnscheduModel.class);
-        // 本次分线结果：产线 -> 分到该产线的未排计划单
-        Map<Long, Set<Long>> lineToOrderIds = new HashMap<>(16);
-        List<Object[]> splitRows = mpsUnscheduModel.getSaveValue();
-        for (Object[] row : splitRows == null ? new ArrayList<Object[]>(0) : splitRows) {
-            // Row layout of the split: 0 order id, 2 line id (0 = no line), 4 quantity.
-            Long lineId = (Long) row[2];
-            BigDecimal qty = (BigDecimal) row[4];
-            if (lineId != null && lineId != 0L && qty != null && qty.signum() > 0) {
-                lineToOrderIds.computeIfAbsent(lineId, k -> new HashSet<>(16)).add((Long) row[0]);
-            }
-        }
+        Set<Long> entryIds = env.getService(MpsBranceLineSaveStep.class).getSavedEntryIds();
         List<ScheduleResult> results = new ArrayList<>(16);
         for (MpsProductionLineModel line : mpsProLineRuleModel.getProductionLineModels()) {
-            Set<Long> orderIds = lineToOrderIds.get(line.getProductionlineid());
-            if (orderIds == null) {
+            List<Order> orders = getOrders(line.getProductionlineid(), entryIds);
+            if (orders.isEmpty()) {
                 continue;
             }
             // A scheduler keeps locked plans and batch surplus per instance, so each line gets its
             // own.
             ProductionScheduler scheduler = new ProductionScheduler();
             scheduler.initEnv(env);
-            results.addAll(scheduler.schedule(line, getOrders(line.getProductionlineid(), orderIds)));
+            results.addAll(scheduler.schedule(line, orders));
         }
         SchedulePlanSaveModel saveModel = new SchedulePlanSaveModel();
         saveModel.setEnv(env);
@@ -80,8 +66,8 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
     /**
      * 分到该产线的未排计划单分录转为排程订单
      */
-    private List<Order> getOrders(long lineId, Set<Long> orderIds) {
-        QFilter idFilter = new QFilter("id", "in", orderIds);
+    private List<Order> getOrders(long lineId, Set<Long> entryIds) {
+        QFilter idFilter = new QFilter("entryentity.id", "in", entryIds);
         QFilter lineFilter = new QFilter("entryentity.calcline", "=", lineId);
         List<Order> orders = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("mps_unscheduledorders", ORDER_FIELDS, new QFilter[]{idFilter, lineFilter})) {

@@ -15,13 +15,8 @@ public class MpsPlanCacheManager {
 		return CACHE.get(key);
 	}
 
-	/** A null value removes the key. */
 	public static void put(String key, String value) {
-		if (value == null) {
-			CACHE.remove(key);
-		} else {
-			CACHE.put(key, value);
-		}
+		CACHE.put(key, value);
 	}
 
 	public static void remove(String key) {

@@ -15,11 +15,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.mmc.mps.common.util.MpsPlanDataSetUtils;
 
 public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
 
@@ -37,24 +40,12 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
                 EntityMetadataCache.getDataEntityType("mrp_datasource"));
         for (DynamicObject dataSource : dataSources) {
             String sourceEntity = dataSource.getString("sourceentity");
-            if (sourceEntity == null || sourceEntity.isEmpty()) {
+            if (StringUtils.isEmpty(sourceEntity)) {
                 continue;
             }
-            //字段映射：源单字段 -> 订单池字段
-            DynamicObjectCollection transfer = QueryServiceHelper.query("mrp_billfieldtransfer",
-                    "entryentity.destfieldflag destfieldflag, entryentity.sourcefieldflag sourcefieldflag",
-                    new QFilter[]{new QFilter("id", "=", dataSource.getLong("billfieldtransfer_id"))});
-            List<String[]> mapping = new ArrayList<>();
-            StringBuilder select = new StringBuilder("id");
-            for (DynamicObject row : transfer) {
-                String source = row.getString("sourcefieldflag");
-                String dest = row.getString("destfieldflag");
-                if (source != null && !source.isEmpty() && dest != null && !dest.isEmpty()) {
-                    select.append(',').append(source).append(" f").append(mapping.size());
-                    mapping.add(new String[]{"f" + mapping.size(), dest});
-                }
-            }
-            DynamicObjectCollection rows = QueryServiceHelper.query(sourceEntity, select.toString(), null);
+            //字段映射：源单字段 -> 订单池字段（查询列以订单池字段命名）
+            DynamicObjectCollection rows = QueryServiceHelper.query(sourceEntity,
+                    "id," + MpsPlanDataSetUtils.getTransferSelectFields(dataSource), null);
             Set<Long> receivedIds = new HashSet<>();
             for (DynamicObject row : QueryServiceHelper.query(ORDER_POOL, "srcbillid", new QFilter[]{new QFilter("srcbillid", "in",
                     rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList()))})) {
@@ -65,8 +56,10 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
                     continue;
                 }
                 DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER_POOL);
-                for (String[] pair : mapping) {
-                    order.set(pair[1], row.get(pair[0]));
+                for (IDataEntityProperty field : rows.getDynamicObjectType().getProperties()) {
+                    if (!"id".equals(field.getName())) {
+                        order.set(field.getName(), row.get(field.getName()));
+                    }
                 }
                 order.set("srcbillid", row.getLong("id"));
                 order.set("orderstatus", created);

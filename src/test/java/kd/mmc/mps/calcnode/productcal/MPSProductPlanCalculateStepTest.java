@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -30,12 +29,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 class MPSProductPlanCalculateStepTest {
     private static final long HOUR = 3600000L;
-
-    @AfterAll
-    static void dropPlans() {
-        // the plans on the example's lines would count as scheduled capacity in a later split run
-        Store.execute("DELETE FROM t_mps_schedulplan_s WHERE fschedulelineid IN (6700, 6701)", List.of());
-    }
 
     @Test
     void schedulesTheSplitOrders() throws Exception {

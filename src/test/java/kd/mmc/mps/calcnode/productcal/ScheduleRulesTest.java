@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.host.RunStart;
 import kd.mmc.mps.calcnode.model.MpsProLineRuleModel;
 import kd.mmc.mps.calcnode.model.MpsUnscheduModel;
+import kd.mmc.mps.calcnode.newcalc.MpsBranceLineSaveStep;
 import kd.mmc.mps.calcnode.newcalc.MpsPlanSchemeModel;
 import kd.mmc.mps.calcnode.productcal.model.SchedulePlanSaveModel;
 import kd.mmc.mps.calcnode.productcal.model.ScheduleResult;
@@ -34,7 +36,7 @@ class ScheduleRulesTest {
         RunStart.run(JSON.parseObject(Files.readString(Paths.get("src/test/resources/schedulerules.json"))));
     }
 
-    /** Runs the step for split rows {order id, line id, qty} and returns all its results. */
+    /** Writes split rows {order id, line id, qty} back as the split's last step does, runs the step and returns all its results. */
     private static List<ScheduleResult> schedule(long ctxId, long[]... split) {
         ExecutionEnv env = new ExecutionEnv(ctxId, null);
         MpsPlanSchemeModel scheme = new MpsPlanSchemeModel(12250);
@@ -42,12 +44,18 @@ class ScheduleRulesTest {
         new MpsProLineRuleModel(env).setMpsWorkingCalendarModel(scheme);
         MpsUnscheduModel unscheduModel = new MpsUnscheduModel();
         List<Object[]> rows = new ArrayList<>();
+        List<String> entryIds = new ArrayList<>();
         for (long[] r : split) {
-            rows.add(new Object[]{r[0], 0L, r[1], BigDecimal.valueOf(r[2]), BigDecimal.valueOf(r[2]), "", 1, ctxId});
+            // each order's one entry has the order id + 10
+            rows.add(new Object[]{r[0], r[0] + 10, r[1], BigDecimal.valueOf(r[2]), BigDecimal.valueOf(r[2]), "", 1, ctxId});
+            entryIds.add(String.valueOf(r[0] + 10));
         }
         unscheduModel.setSaveValue(rows);
+        unscheduModel.setSaveDetailValue(new HashMap<>());
+        unscheduModel.setEntityId(entryIds);
         env.putService(MpsUnscheduModel.class, unscheduModel);
-        new MPSProductPlanCalculateStep().doWork(env, 1);
+        new MpsBranceLineSaveStep().doWork(env, 1);
+        new MPSProductPlanCalculateStep().doWork(env, 2);
         return env.getService(SchedulePlanSaveModel.class).getSheduleResultList();
     }
 
