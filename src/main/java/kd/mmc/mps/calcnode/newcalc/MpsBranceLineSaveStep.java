@@ -14,7 +14,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,13 +40,16 @@ public class MpsBranceLineSaveStep implements ICalcStep {
         MpsUnscheduModel unscheduModel = env.getService(MpsUnscheduModel.class);
         List<Object[]> saveValue = unscheduModel.getSaveValue();
         Map<Long, List<Object[]>> saveDetailValue = unscheduModel.getSaveDetailValue();
-        List<String> entryIds = unscheduModel.getEntityId();
-        Set<Object> orderIds = new LinkedHashSet<>(saveDetailValue.keySet());
+        Set<String> entryIds = new HashSet<>(unscheduModel.getEntityId());
+        Map<Object, List<Object[]>> rowsByOrder = new LinkedHashMap<>();
+        for (Long orderId : saveDetailValue.keySet()) {
+            rowsByOrder.put(orderId, new ArrayList<>());
+        }
         for (Object[] row : saveValue) {
-            orderIds.add(row[0]);
+            rowsByOrder.computeIfAbsent(row[0], k -> new ArrayList<>()).add(row);
         }
         List<DynamicObject> written = new ArrayList<>();
-        DynamicObject[] orders = BusinessDataServiceHelper.load(orderIds.toArray(), EntityMetadataCache.getDataEntityType("mps_unscheduledorders"));
+        DynamicObject[] orders = BusinessDataServiceHelper.load(rowsByOrder.keySet().toArray(), EntityMetadataCache.getDataEntityType("mps_unscheduledorders"));
         for (DynamicObject order : orders) {
             DynamicObjectCollection entries = order.getDynamicObjectCollection("entryentity");
             Map<Object, DynamicObject> splitEntries = new HashMap<>(8);
@@ -61,9 +64,9 @@ public class MpsBranceLineSaveStep implements ICalcStep {
             entries.clear();
             entries.addAll(keptEntries);
             Map<Object, DynamicObject> lineEntries = new HashMap<>(8);
-            for (Object[] row : saveValue) {
+            for (Object[] row : rowsByOrder.get(order.getPkValue())) {
                 BigDecimal qty = (BigDecimal) row[4];
-                if (!order.getPkValue().equals(row[0]) || (qty.signum() == 0 && !Long.valueOf(0L).equals(row[2]))) {
+                if (qty.signum() == 0 && !Long.valueOf(0L).equals(row[2])) {
                     continue;
                 }
                 DynamicObject entry = lineEntries.get(row[2]);
