@@ -346,7 +346,7 @@ public class MpsUnscheduModel {
     private void dailyCapa(MpsProductionLineModel productionLine, Long matId, Long lineId, BigDecimal unscheduledqty) {
         List<MpsProductionScheduModel> mpsProductionScheduModels = productionLine.getMpsProductionScheduModels();
         BigDecimal totalCapa = productionLine.getTotalCapa();
-        int planDys = mpsPlanSchemeModel.getPlanDys();
+        Integer workDayNum = productionLine.getWorkDayNum();
         for (MpsProductionScheduModel mpsProductionScheduModel : mpsProductionScheduModels) {
             // Only entries that name a material directly are matched here; group entries are
             // ignored for daily capacity.
@@ -357,11 +357,10 @@ public class MpsUnscheduModel {
                 continue;
             }
             BigDecimal dailynums = mpsProductionScheduModel.getDailyproduction();
-            // Used time is dailyproduction × planDys ÷ totalCapa × quantity, with the division
-            // kept to 8 decimals and rounded half up (mode 4). For example, 100 × 5 ÷ 50 = 10, and
-            // 10 × 3 = 30 for a quantity of 3. A zero totalCapa makes divide throw
-            // ArithmeticException.
-            dailynums=dailynums.multiply(new BigDecimal(planDys)).divide(totalCapa,8,4).multiply(unscheduledqty);
+            // Used time is totalCapa ÷ (dailyproduction × work days) × quantity in seconds, as the
+            // split charges it, with the division kept to 8 decimals and rounded half up (mode 4).
+            // For example, 60000 ÷ (600 × 5) = 20, and 20 × 3 = 60 for a quantity of 3.
+            dailynums=totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))),8,4).multiply(unscheduledqty);
             if(this.exsitLineToQty.containsKey(lineId)){
                 BigDecimal exsitLineQty = this.exsitLineToQty.get(lineId);
                 dailynums=dailynums.add(exsitLineQty);

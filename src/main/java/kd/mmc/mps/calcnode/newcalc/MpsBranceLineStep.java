@@ -413,7 +413,7 @@ public class MpsBranceLineStep implements ICalcStep {
                 // utilization percent, for example 100 × 90 × 0.01 = 90. Beat time becomes total
                 // capacity per work day.
                 mpsProductionScheduModel.setBeatnum(mpsProductionScheduModel.getDailyproduction().multiply(capacityutilization).multiply(new BigDecimal("0.01")));
-                mpsProductionScheduModel.setBeattime(totalCapa.divide(new BigDecimal(Integer.toString(workDayNum))));
+                mpsProductionScheduModel.setBeattime(totalCapa.divide(new BigDecimal(Integer.toString(workDayNum)), 8, 4));
                 getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
                 BigDecimal dailynums = mpsProductionScheduModel.getDailyproduction();
                 // Capacity per unit times quantity, rounded to 8 places half-up (mode 4). Example:

@@ -96,23 +96,48 @@ class MpsBranceLineStepsTest {
         assertEquals(List.of("L2:100 | L1=0 L2=169200"), split(later, k, 6903));
     }
 
-    @Test
-    void dailyCapacityRecordsAndTypeC() throws Exception {
-        long k = 10000;
+    /** The example with L1 of capacity type C, 100 a day, working 10 h on the days given as {date, day type}. */
+    private static JSONObject typeC(long k, String[][] days) throws Exception {
         JSONObject run = example(k);
         JSONObject rule = record(run, "mps_prolineruledef", 0);
         rule.put("capacitytype", "C");
         rule.getJSONArray("m_entryentity").getJSONObject(0).fluentPut("dayoutput", 100).remove("timeunit");
-        // L1 works 10 h on two days of the window (a rest day and a day outside it do not count).
-        JSONArray days = new JSONArray();
-        for (String[] d : new String[][]{{"2026-01-05", "1"}, {"2026-01-06", "2"}, {"2026-01-08", "1"}, {"2026-01-12", "1"}}) {
-            days.add(JSON.parseObject("{\"paramid\": " + (6250 + k) + ", \"prolinenum\": " + (6700 + k) + ", \"caldate\": \"" + d[0]
+        JSONArray calendar = new JSONArray();
+        for (String[] d : days) {
+            calendar.add(JSON.parseObject("{\"paramid\": " + (6250 + k) + ", \"prolinenum\": " + (6700 + k) + ", \"caldate\": \"" + d[0]
                     + "\", \"daytype\": \"" + d[1] + "\", \"entryentity\": [{\"begintime\": 28800, \"endtime\": 68400, \"capacity\": 10}]}"));
         }
-        run.getJSONObject("records").put("mps_prodctcalandcapacity", days);
+        run.getJSONObject("records").put("mps_prodctcalandcapacity", calendar);
+        return run;
+    }
+
+    @Test
+    void dailyCapacityRecordsAndTypeC() throws Exception {
+        long k = 10000;
+        // L1 works 10 h on two days of the window (a rest day and a day outside it do not count).
+        JSONObject run = typeC(k, new String[][]{{"2026-01-05", "1"}, {"2026-01-06", "2"}, {"2026-01-08", "1"}, {"2026-01-12", "1"}});
         run.put("redis", JSON.parseObject("{\"mpsnewcalc" + (6001 + k) + "_ids\": \"" + (6900 + k) + "\"}"));
         // 72000 s for 2 days × 100 units a day: 360 s a unit, 500 units take 180000 s; 200 fit, 300 go to L2.
         assertEquals(List.of("L1:200 L2:300 | L1=0 L2=190800"), split(run, k, 6900));
+
+        // Seven work days (plan days 6): 252000 s for 700 units, and what is left per work day no longer divides by 7.
+        String[][] week = new String[7][];
+        for (int d = 0; d < 7; d++) {
+            week[d] = new String[]{"2026-01-" + String.format("%02d", 5 + d), "1"};
+        }
+        for (boolean earlier : new boolean[]{false, true}) {
+            k = earlier ? 12000 : 11000;
+            run = typeC(k, week);
+            run.put("redis", JSON.parseObject("{\"mpsnewcalc" + (6001 + k) + "_ids\": \"" + (6901 + k) + "," + (6900 + k) + "\"}"));
+            if (earlier) {
+                // 100 units of the frame already on L1 take 100 × 252000 ÷ (100 × 7) = 36000 s before the split.
+                JSONObject order = JSON.parseObject(record(run, "mps_unscheduledorders", 0).toJSONString()).fluentPut("id", 6903 + k);
+                order.put("entryentity", JSON.parseArray("[{\"calcline\": " + (6700 + k) + ", \"unscheduledqty\": 100, \"assaginedqty\": 100}]"));
+                run.getJSONObject("records").getJSONArray("mps_unscheduledorders").add(order);
+            }
+            // The time a unit takes comes from what is left: 500 of 700 units leave 2/7 of 252000 or of 216000 s.
+            assertEquals(List.of("L1:500 | L1=" + (earlier ? 61714 : 72000), "L1:700 L2:800 | L1=0 L2=172800"), split(run, k, 6900, 6901));
+        }
     }
 
     @Test
