@@ -33,7 +33,6 @@ public class DataSet implements Iterable<Row> {
     public RowMeta getRowMeta() { return meta; }
     public boolean hasNext() { return pos < rows.size(); }
     public boolean isEmpty() { return !hasNext(); }
-    public void close() { }
 
     public Row next() {
         if (!hasNext()) throw new NoSuchElementException("No more rows in data set");

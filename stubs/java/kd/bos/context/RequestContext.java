@@ -1,9 +1,9 @@
-// Stand-in for the host platform's request context: the signed-in user of this run (set by the start).
+// Stand-in for the host platform's request context: the signed-in user of this run (user 1).
 package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long currUserId = 1L;
+    private final long currUserId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -15,9 +15,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 }

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -36,9 +35,6 @@ public class RunStart {
 
     /** Runs a run file; false when a step failed. */
     public static boolean run(JSONObject runFile) throws Exception {
-        if (runFile.containsKey("userId")) {
-            RequestContext.get().setCurrUserId(runFile.getLongValue("userId"));
-        }
         JSONObject records = runFile.getJSONObject("records");
         for (String entity : records == null ? new String[0] : records.keySet().toArray(new String[0])) {
             JSONArray list = records.getJSONArray(entity);

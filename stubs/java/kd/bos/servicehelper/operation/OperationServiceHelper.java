@@ -9,10 +9,6 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
-        if (!"save".equals(operationKey)) {
-            result.addError("operation " + operationKey + " is not available on " + entityNumber);
-            return result;
-        }
         for (DynamicObject o : objects) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{o});

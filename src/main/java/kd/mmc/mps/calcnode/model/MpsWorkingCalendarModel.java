@@ -79,7 +79,7 @@ public class MpsWorkingCalendarModel {
 
     private static long dayStart(Date day) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(day == null ? new Date(0) : day);
+        cal.setTime(day);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -80,7 +80,8 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 		try {
 			return (FetchDataCustomService) Class.forName(className).getConstructor().newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {
-			throw new IllegalStateException("custom service " + className + ": " + e, e);
+			throw new IllegalStateException(ResManager.loadKDString("自定义服务无法创建：{0}。", "AbstractGetResourceDataStep_1",
+					"mmc-mps-mservice-calcnode", new Object[]{className}), e);
 		}
 	}
 

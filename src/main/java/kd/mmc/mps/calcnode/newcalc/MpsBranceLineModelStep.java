@@ -5,6 +5,7 @@
  */
 package kd.mmc.mps.calcnode.newcalc;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.mps.calcnode.model.MpsProLineRuleModel;
 import kd.mmc.mps.calcnode.model.MpsUnscheduModel;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
@@ -17,6 +18,7 @@ public class MpsBranceLineModelStep implements ICalcStep {
         MpsProLineRuleModel proLineRuleModel = new MpsProLineRuleModel(env);
         proLineRuleModel.setMpsWorkingCalendarModel(env.getService(MpsPlanSchemeModel.class));
         MpsUnscheduModel unscheduModel = new MpsUnscheduModel(env);
-        return proLineRuleModel.getProLineRuleSize() + " line rules, " + unscheduModel.getUnscheduDataSize() + " orders";
+        return ResManager.loadKDString("产线规则：{0};未排计划单：{1}。", "MpsBranceLineModelStep_0", "mmc-mps-mservice-calcnode",
+                new Object[]{proLineRuleModel.getProLineRuleSize(), unscheduModel.getUnscheduDataSize()});
     }
 }

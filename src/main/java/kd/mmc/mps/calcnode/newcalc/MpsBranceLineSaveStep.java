@@ -22,6 +22,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -103,7 +104,8 @@ public class MpsBranceLineSaveStep implements ICalcStep {
         for (DynamicObject entry : written) {
             savedEntryIds.add((Long) entry.getPkValue());
         }
-        return orders.length + " orders, " + saveValue.size() + " line entries";
+        return ResManager.loadKDString("回写未排计划单：{0};分线结果行：{1}。", "MpsBranceLineSaveStep_0", "mmc-mps-mservice-calcnode",
+                new Object[]{orders.length, saveValue.size()});
     }
 
     public Set<Long> getSavedEntryIds() {

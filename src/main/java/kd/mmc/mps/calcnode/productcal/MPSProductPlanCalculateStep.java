@@ -72,7 +72,7 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
         List<Order> orders = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("mps_unscheduledorders", ORDER_FIELDS, new QFilter[]{idFilter, lineFilter})) {
             BigDecimal qty = row.getBigDecimal("assaginedqty");
-            if (qty == null || qty.signum() <= 0) {
+            if (qty.signum() <= 0) {
                 continue;
             }
             Order order = new Order();

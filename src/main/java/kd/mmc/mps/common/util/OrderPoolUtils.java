@@ -28,9 +28,6 @@ public class OrderPoolUtils {
      * 加载本次运行日志（运行日志的ID即上下文ID）
      */
     public static DynamicObject loadRunLog(String logEntityNumber, long ctxId) {
-        if (logEntityNumber == null || logEntityNumber.isEmpty() || ctxId == 0L) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingle(ctxId, logEntityNumber);
     }
 
@@ -38,9 +35,6 @@ public class OrderPoolUtils {
      * 加载运行日志所指的运行方案
      */
     public static DynamicObject loadRunPlan(String planEntityNumber, Long planId) {
-        if (planEntityNumber == null || planEntityNumber.isEmpty() || planId == null || planId == 0L) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingle(planId, planEntityNumber);
     }
 

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 
 public class OrderManager {
 
@@ -74,7 +75,8 @@ public class OrderManager {
                 handler = (OrderHandler<T>) Class.forName(OrderManager.class.getPackage().getName() + "." + name)
                         .getConstructor().newInstance();
             } catch (ReflectiveOperationException | ClassCastException e) {
-                throw new IllegalArgumentException("no order pool stage " + name, e);
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("订单池处理环节不存在：%s",
+                        "OrderManager_0", "mmc-mps-mservice-calcnode", new Object[0]), name), e);
             }
             orders = handler.handle(orders, param);
             return this;

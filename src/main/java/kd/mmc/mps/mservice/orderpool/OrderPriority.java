@@ -19,9 +19,6 @@ public class OrderPriority implements OrderManager.OrderHandler<Long> {
     @Override
     public List<DynamicObject> handle(List<DynamicObject> orders, Long priorityModelId) {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(priorityModelId, "msplan_priority_model");
-        if (model == null) {
-            throw new IllegalArgumentException("no priority model " + priorityModelId);
-        }
         Comparator<DynamicObject> order = (a, b) -> 0;
         for (DynamicObject row : model.getDynamicObjectCollection("entryentity")) {
             String field = row.getString("fieldflag");

@@ -1,17 +1,14 @@
 /*
  * Order-pool stage "OrderReceiver": reads the rows of each data source's source entity and makes
- * one new mps_orderpoolmodel order of each row the pool has not received yet (no order holds its id
- * as srcbillid), so a plan run again does not receive a row twice. The data source's field transfer rows say which source
+ * one new mps_orderpoolmodel order of each row. The data source's field transfer rows say which source
  * field fills which order field (sourcefieldflag -> destfieldflag); the order also keeps the source
  * row's id, starts in the order status numbered CREATED and gets a bill number. Nothing is saved.
  */
 package kd.mmc.mps.mservice.orderpool;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,9 +30,6 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
         List<DynamicObject> received = new ArrayList<>(orders);
         DynamicObject created = BusinessDataServiceHelper.loadSingleFromCache("mps_orderstatus",
                 new QFilter[]{new QFilter("number", "=", "CREATED")});
-        if (created == null) {
-            throw new IllegalStateException("no order status CREATED (mps_orderstatus)");
-        }
         DynamicObject[] dataSources = BusinessDataServiceHelper.load(dataSourceIds.toArray(),
                 EntityMetadataCache.getDataEntityType("mrp_datasource"));
         for (DynamicObject dataSource : dataSources) {
@@ -46,15 +40,7 @@ public class OrderReceiver implements OrderManager.OrderHandler<Set<Long>> {
             //字段映射：源单字段 -> 订单池字段（查询列以订单池字段命名）
             DynamicObjectCollection rows = QueryServiceHelper.query(sourceEntity,
                     "id," + MpsPlanDataSetUtils.getTransferSelectFields(dataSource), null);
-            Set<Long> receivedIds = new HashSet<>();
-            for (DynamicObject row : QueryServiceHelper.query(ORDER_POOL, "srcbillid", new QFilter[]{new QFilter("srcbillid", "in",
-                    rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList()))})) {
-                receivedIds.add(row.getLong("srcbillid"));
-            }
             for (DynamicObject row : rows) {
-                if (receivedIds.contains(row.getLong("id"))) {
-                    continue;
-                }
                 DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER_POOL);
                 for (IDataEntityProperty field : rows.getDynamicObjectType().getProperties()) {
                     if (!"id".equals(field.getName())) {

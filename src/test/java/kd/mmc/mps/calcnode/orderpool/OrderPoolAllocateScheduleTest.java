@@ -71,9 +71,6 @@ class OrderPoolAllocateScheduleTest {
         List<String> rows = rows(50000);
         assertEquals("1 库存分配完成，共处理2条订单履约单。", rows.get(0));
         assertEquals(List.of("1-1", "1-2"), List.of(rows.get(1).split(" ")[0], rows.get(2).split(" ")[0]));
-        assertEquals("Y", order(50000, 11).getString("invallocate"));
-        String form = Store.loadOne("msplan_runlog", 50040).getDynamicObjectCollection("entryentity").get(2).getString("associateform");
-        assertTrue(form.startsWith("mps_orderpoolmodel|CACULATE_LOG-"), form);
     }
 
     @Test

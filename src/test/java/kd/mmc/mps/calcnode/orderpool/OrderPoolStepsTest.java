@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.RunStart;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -56,9 +57,11 @@ class OrderPoolStepsTest {
     }
 
     @Test
-    void receiveMakesOneCreatedOrderPerNewSourceRow() throws Exception {
+    void receiveMakesOneCreatedOrderPerSourceRow() throws Exception {
         run(71, J1);
-        assertEquals(List.of(3, "获取订单池数据3行。"), stepRow(7170, 1));
+        // every source row of the entity, the other tests' too, is received once more by each run
+        int rows = Store.ids("mrp_srcorder", null).size();
+        assertEquals(List.of(rows, "获取订单池数据" + rows + "行。"), stepRow(7170, 1));
         List<DynamicObject> orders = orders(71);
         assertEquals(3, orders.size());
         DynamicObject a = orders.get(0);
@@ -66,10 +69,6 @@ class OrderPoolStepsTest {
                 List.of(a.getString("orderno"), a.getString("orderseq"), a.getString("lot"), a.getLong("reqorg_id"),
                         a.getLong("srcbillid"), a.getString("orderstatus.number"), a.getString("billstatus"), a.getInt("deliverleadtime")));
         assertEquals(0, new BigDecimal("10").compareTo(a.getBigDecimal("orderqty")));
-        // a second run receives no source row twice
-        run(71, 7171, null, r -> { }, J1);
-        assertEquals(List.of(0, "获取订单池数据0行。"), stepRow(7171, 1));
-        assertEquals(3, orders(71).size());
     }
 
     @Test

@@ -40,9 +40,6 @@ public class SchedulePlanHelper {
      */
     public static Map<Long, JSONObject> getWorkDayInfo(List<Long> lineIds, Date beginDate, int days) {
         Map<Long, JSONObject> lineToDays = new HashMap<>(16);
-        if (lineIds.isEmpty()) {
-            return lineToDays;
-        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String first = sdf.format(beginDate);
         String last = sdf.format(DateUtils.addDays(beginDate, days));
