@@ -78,8 +78,8 @@ public class OrderPoolGetDataStep implements ICalcStep {
                         // The "save" operation reports failure through OperationResult instead of
                         // throwing, so the result is checked explicitly.
                         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "mps_orderpoolmodel", orderArr, OperateOption.create());
-                        // A failed save is only logged. The step still updates the log and reports
-                        // the number of received orders, not saved ones.
+                        // A failed save is logged and fails the step with its messages, so no later
+                        // step runs on orders that were not saved.
                         if(!saveResult.isSuccess()){
                             StringBuilder sb = new StringBuilder();
                             sb.append(ResManager.loadKDString("订单池数据保存失败", "OrderPoolGetDataStep_2", "mmc-mps-mservice-calcnode"));
@@ -89,6 +89,7 @@ public class OrderPoolGetDataStep implements ICalcStep {
                                 }
                             }
                             log.error(sb.toString());
+                            throw new RuntimeException(sb.toString());
                         }
                     }
                     //更新步骤日志

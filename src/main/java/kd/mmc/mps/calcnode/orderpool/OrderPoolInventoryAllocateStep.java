@@ -237,8 +237,9 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
 
     private String pollAndSyncCpsLog(Long cpsLogId, int stepIdx, DynamicObject runlog) {
         long startTime = System.currentTimeMillis();
-        // Sub-steps are copied only when the remote log has more entries than at the last copy, so
-        // changes to existing entries alone are not copied until the count grows.
+        // While the remote calculation runs, sub-steps are copied only when the remote log has more
+        // entries than at the last copy; once it has finished they are copied once more, so that
+        // the final results of existing entries replace the intermediate ones.
         int lastSyncedEntryCount = 0;
         while (true) {
             // The remote log is reloaded on every pass so that new entries and status changes are
@@ -256,7 +257,7 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
             }
             String status = cpsLog.getString("calculatestatus");
             if (!CALC_STATUS_RUNNING.equals(status)) {
-                if (cpsEntries != null && cpsEntries.size() > lastSyncedEntryCount) {
+                if (cpsEntries != null && !cpsEntries.isEmpty()) {
                     syncCpsSubSteps(cpsEntries, stepIdx, runlog, cpsLogNumber);
                 }
                 return status;

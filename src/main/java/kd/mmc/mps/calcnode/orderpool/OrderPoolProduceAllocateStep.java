@@ -106,8 +106,8 @@ public class OrderPoolProduceAllocateStep implements ICalcStep {
                 return result;
             }
 
-            // Null here means either the scope JSON had no filter condition or the filter could
-            // not be built; both are reported the same way as finding no orders.
+            // Null here means the scope JSON had no filter condition, which is reported the same
+            // way as finding no orders; a filter that cannot be built fails the step.
             DynamicObject[] orders = loadOrdersByAllocScope(runPlan, allocScopeJson);
             if (orders == null || orders.length == 0) {
                 result = ResManager.loadKDString("未找到符合订单分配范围的订单数据，跳过生产分配。",
@@ -199,7 +199,8 @@ public class OrderPoolProduceAllocateStep implements ICalcStep {
             fb.buildFilter();
         } catch (Exception e) {
             log.error("构建过滤条件失败", e);
-            return null;
+            throw new RuntimeException(String.format(ResManager.loadKDString("订单分配范围无法构建过滤条件：%s",
+                    "OrderPoolProduceAllocateStep_10", "mmc-mps-mservice-calcnode", new Object[0]), e.getMessage()), e);
         }
 
         QFilter scopeFilter = fb.getQFilter();
@@ -439,8 +440,8 @@ public class OrderPoolProduceAllocateStep implements ICalcStep {
             // field list above.
             OperationResult saveResult = OperationServiceHelper.executeOperate(
                     "save", "mps_orderpoolmodel", orderArr, OperateOption.create());
-            // A failed save is logged along with every error or validation message, and it does
-            // not change the count returned below.
+            // A failed save is logged along with every error or validation message and fails the
+            // step with them, so no order is reported as allocated that was not written.
             if (!saveResult.isSuccess()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(ResManager.loadKDString("订单履约单保存失败",
@@ -452,6 +453,7 @@ public class OrderPoolProduceAllocateStep implements ICalcStep {
                     }
                 }
                 log.error(sb.toString());
+                throw new RuntimeException(sb.toString());
             }
         }
 

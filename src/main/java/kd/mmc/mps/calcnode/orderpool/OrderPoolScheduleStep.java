@@ -251,7 +251,12 @@ public class OrderPoolScheduleStep implements ICalcStep {
      */
     private void syncPfcsLogEntries(List<Map<String, Object>> calNums, int stepIdx, DynamicObject runlog) {
         // Blank calNum values, numbers with no matching log, and logs without tree entries are all
-        // skipped without error.
+        // skipped without error. The step's sub-step rows of an earlier run are dropped first, and
+        // the rows of all calNums are numbered on from one calNum to the next.
+        String parentPrefix = stepIdx + "-";
+        runlog.getDynamicObjectCollection("entryentity").removeIf(entry -> entry.getString("entrystepseq") != null
+                && entry.getString("entrystepseq").startsWith(parentPrefix));
+        int firstSeq = 0;
         for (Map<String, Object> calNumItem : calNums) {
             String calNum = (String) calNumItem.get("calNum");
             if (calNum == null || calNum.isEmpty()) {
@@ -269,19 +274,21 @@ public class OrderPoolScheduleStep implements ICalcStep {
                 continue;
             }
             log.info("同步 pfcs_calculate_log 分录，calNum={}, 分录数={}", calNum, pfcsEntries.size());
-            syncPfcsSubSteps(pfcsEntries, stepIdx, runlog);
+            syncPfcsSubSteps(pfcsEntries, stepIdx, runlog, firstSeq);
+            firstSeq += pfcsEntries.size();
         }
     }
 
     /**
      * 将 pfcs_calculate_log 的 treeentryentity 同步到主日志 entryentity，
-     * 形成"{stepIdx}-0"、"{stepIdx}-1"... 子步骤
+     * 形成"{stepIdx}-{firstSeq}"、"{stepIdx}-{firstSeq + 1}"... 子步骤
      *
      * @param pfcsEntries pfcs_calculate_log 的 treeentryentity
      * @param stepIdx     主步骤索引
      * @param runlog      主日志单据
+     * @param firstSeq    本 calNum 第一个子步骤的序号
      */
-    private void syncPfcsSubSteps(DynamicObjectCollection pfcsEntries, int stepIdx, DynamicObject runlog) {
+    private void syncPfcsSubSteps(DynamicObjectCollection pfcsEntries, int stepIdx, DynamicObject runlog, int firstSeq) {
         DynamicObjectCollection runlogEntries = runlog.getDynamicObjectCollection("entryentity");
         // The position is computed once; each new row goes there and the position advances, so new
         // rows keep the pfcs entry order.
@@ -289,10 +296,9 @@ public class OrderPoolScheduleStep implements ICalcStep {
 
         for (int i = 0; i < pfcsEntries.size(); i++) {
             DynamicObject pfcsEntry = (DynamicObject) pfcsEntries.get(i);
-            // The seq depends only on stepIdx and the entry index, so a row from an earlier run or
-            // an earlier calNum with the same index is reused and overwritten rather than
-            // duplicated.
-            String subStepSeq = stepIdx + "-" + i;
+            // The seq goes on from the rows of the earlier calNums, so no calNum overwrites
+            // another's rows.
+            String subStepSeq = stepIdx + "-" + (firstSeq + i);
 
             DynamicObject subStep = findEntryBySeq(runlogEntries, subStepSeq);
             if (subStep == null) {

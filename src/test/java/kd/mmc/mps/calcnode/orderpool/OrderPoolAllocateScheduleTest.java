@@ -126,11 +126,24 @@ class OrderPoolAllocateScheduleTest {
     }
 
     @Test
+    void produceAllocationFailsWhenTheOrdersCannotBeSaved() throws Exception {
+        // the store refuses supply organisation A on an order, as a validation rule would
+        Store.type("mps_orderpoolmodel");
+        Store.execute("ALTER TABLE t_mps_orderpoolmodel ADD CONSTRAINT c_supplyorg_57002 CHECK (COALESCE(fsupplyorgid, 0) <> 57002)", List.of());
+        assertFalse(run(57000, "OrderPoolProduceAllocateStep", s -> s));
+        assertTrue(rows(57000).get(0).startsWith("1 FAILED: 订单履约单保存失败"), rows(57000).get(0));
+    }
+
+    @Test
     void schedulingCountsOrdersAndCopiesCalculationLogRows() throws Exception {
         assertTrue(run(56000, "OrderPoolScheduleStep", s -> s.replace("\"lot\": \"L1\",", "\"lot\": \"L1\", \"supplyorg\": @2,")
-                .replace("\"lot\": \"L2\",", "\"lot\": \"L2\", \"supplyorg\": @3,")));
+                .replace("\"lot\": \"L2\",", "\"lot\": \"L2\", \"supplyorg\": @3,")
+                // an earlier run left five sub-step rows
+                .replace("\"plangram\": @30}", "\"plangram\": @30, \"entryentity\": [{\"entrystepseq\": \"1\"}, {\"entrystepseq\": \"1-0\"},"
+                        + " {\"entrystepseq\": \"1-1\"}, {\"entrystepseq\": \"1-2\"}, {\"entrystepseq\": \"1-3\"}, {\"entrystepseq\": \"1-4\"}]}")));
         List<String> rows = rows(56000);
         assertEquals("1 排产计划执行完成，排产2条，未排1条，适应度=0.67", rows.get(0));
         assertEquals(List.of("1-0", "1-1", "1-2"), List.of(rows.get(1).trim().split(" ")[0], rows.get(2).split(" ")[0], rows.get(3).split(" ")[0]));
+        assertEquals(4, rows.size());
     }
 }

@@ -1,6 +1,7 @@
 package kd.mmc.mps.calcnode.orderpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,10 @@ class OrderPoolStepsTest {
 
     /** Runs the example moved to ids NNxx (NN = prefix) with the given run log id, needrunsteps_tag and steps. */
     private static void run(int prefix, long ctxId, String tag, Consumer<JSONObject> records, String... steps) throws Exception {
+        assertTrue(RunStart.run(file(prefix, ctxId, tag, records, steps)));
+    }
+
+    private static JSONObject file(int prefix, long ctxId, String tag, Consumer<JSONObject> records, String... steps) throws Exception {
         JSONObject file = JSON.parseObject(Files.readString(Path.of("examples/orderpool.json")).replaceAll("\\b31(\\d\\d)\\b", prefix + "$1"));
         JSONObject log = file.getJSONObject("records").getJSONArray("msplan_runlog").getJSONObject(0);
         log.put("id", ctxId);
@@ -38,7 +43,7 @@ class OrderPoolStepsTest {
         file.put("steps", Arrays.asList(steps));
         file.remove("print");
         records.accept(file.getJSONObject("records"));
-        assertTrue(RunStart.run(file));
+        return file;
     }
 
     private static void run(int prefix, String... steps) throws Exception {
@@ -69,6 +74,21 @@ class OrderPoolStepsTest {
                 List.of(a.getString("orderno"), a.getString("orderseq"), a.getString("lot"), a.getLong("reqorg_id"),
                         a.getLong("srcbillid"), a.getString("orderstatus.number"), a.getString("billstatus"), a.getInt("deliverleadtime")));
         assertEquals(0, new BigDecimal("10").compareTo(a.getBigDecimal("orderqty")));
+    }
+
+    @Test
+    void receiveFailsWhenTheOrdersCannotBeSaved() throws Exception {
+        // the store refuses pool orders of org 7700, as a validation rule would; the data check does not run
+        Store.type("mps_orderpoolmodel");
+        Store.execute("ALTER TABLE t_mps_orderpoolmodel ADD CONSTRAINT c_org_7700 CHECK (forgid <> 7700)", List.of());
+        try {
+            assertFalse(RunStart.run(file(77, 7770, null, r -> { }, J1, J2)));
+        } finally {
+            // every later receive takes these source rows too
+            Store.execute("ALTER TABLE t_mps_orderpoolmodel DROP CONSTRAINT c_org_7700", List.of());
+        }
+        assertTrue(stepRow(7770, 1).get(1).toString().startsWith("FAILED: 订单池数据保存失败"), stepRow(7770, 1).toString());
+        assertNull(stepRow(7770, 2).get(1));
     }
 
     @Test
