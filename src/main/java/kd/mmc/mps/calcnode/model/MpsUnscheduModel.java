@@ -694,13 +694,16 @@ public class MpsUnscheduModel {
         // The Redis key is "mpsnewcalc" + ctxId + "_ids", and its value must be comma-separated
         // decimal ids. Any element that does not parse makes Long.parseLong throw
         // NumberFormatException.
-        String unschedu_sri = jedisManager.get().get("mpsnewcalc" + this.env.getCtxId() + "_ids");
         List<Long> unscheduIds = new ArrayList(16);
-        for (String ids : unschedu_sri.split(",")) {
-            unscheduIds.add(Long.parseLong(ids));
+        try {
+            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + this.env.getCtxId() + "_ids");
+            for (String ids : unschedu_sri.split(",")) {
+                unscheduIds.add(Long.parseLong(ids));
+            }
+        } finally {
+            // The connection is closed whether or not all ids parse.
+            jedisManager.close();
         }
-        // The connection is closed once all ids are parsed.
-        jedisManager.close();
         return unscheduIds;
 
     }
