@@ -55,7 +55,7 @@ public class DynamicObject {
         if (ref == null && id instanceof Long && (Long) id != 0L) {
             // "@field": the referenced entity is named by another field of the record (a type field)
             String entity = p.getRefEntity().startsWith("@") ? getString(p.getRefEntity().substring(1)) : p.getRefEntity();
-            ref = Store.loadOne(entity, (Long) id);
+            ref = Store.loadOne(entity, id);
             if (ref != null) {
                 refs.put(key, ref);
             }

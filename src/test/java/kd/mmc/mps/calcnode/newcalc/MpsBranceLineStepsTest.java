@@ -21,7 +21,7 @@ import kd.bos.host.RunStart;
 import kd.bos.host.Store;
 import kd.mmc.mps.common.consts.MpsPlanExcepetion;
 
-/** J11 (split unscheduled orders across production lines) on the run file examples/linesplit.json. */
+/** The line split (unscheduled orders split across production lines) on the run file examples/linesplit.json. */
 class MpsBranceLineStepsTest {
 
     private static final Set<String> IDS = Set.of("id", "ctxid", "createorg", "requirepriomodel", "proplansch", "workcalendar",

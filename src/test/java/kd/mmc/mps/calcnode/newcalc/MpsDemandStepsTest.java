@@ -25,7 +25,7 @@ import kd.mmc.mps.calcnode.model.MpsPlanResourceDataModel;
 import kd.mmc.mps.common.consts.MpsPlanExcepetion;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
-/** J9 (fetch demand) and J10 (save it as unscheduled orders) on the run files examples/demand*.json. */
+/** Fetching demand and saving it as unscheduled orders on the run files examples/demand*.json. */
 class MpsDemandStepsTest {
 
     private static JSONObject runFile(String name) throws Exception {

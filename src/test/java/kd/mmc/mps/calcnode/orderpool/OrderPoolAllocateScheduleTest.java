@@ -20,7 +20,7 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
-/** Jobs J5-J8: inventory allocation, supply assessment, supply-organisation allocation, scheduling. */
+/** The order-pool steps of inventory allocation, supply assessment, supply-organisation allocation and scheduling. */
 class OrderPoolAllocateScheduleTest {
     private static final String PKG = "kd.mmc.mps.calcnode.orderpool.";
     /** A run of three pool orders of org @1; every @n becomes base + n. */

@@ -23,10 +23,10 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J1-J4 through RunStart on examples/orderpool.json, each test with the example's ids 31xx moved to its own NNxx (the one order status CREATED stays). */
+/** The order-pool steps receive, data check, order check and priority through RunStart on examples/orderpool.json, each test with the example's ids 31xx moved to its own NNxx (the one order status CREATED stays). */
 class OrderPoolStepsTest {
-    private static final String J1 = OrderPoolGetDataStep.class.getName(), J2 = OrderPoolDataCheckStep.class.getName(),
-            J3 = OrderPoolOrderCheckStep.class.getName(), J4 = OrderPoolPriorityStep.class.getName();
+    private static final String RECEIVE = OrderPoolGetDataStep.class.getName(), DATA_CHECK = OrderPoolDataCheckStep.class.getName(),
+            ORDER_CHECK = OrderPoolOrderCheckStep.class.getName(), PRIORITY = OrderPoolPriorityStep.class.getName();
     private static final String SKIPPED = "本次运行不需要执行此步骤，已跳过。";
 
     /** Runs the example moved to ids NNxx (NN = prefix) with the given run log id, needrunsteps_tag and steps. */
@@ -63,7 +63,7 @@ class OrderPoolStepsTest {
 
     @Test
     void receiveMakesOneCreatedOrderPerSourceRow() throws Exception {
-        run(71, J1);
+        run(71, RECEIVE);
         // every source row of the entity, the other tests' too, is received once more by each run
         int rows = Store.ids("mrp_srcorder", null).size();
         assertEquals(List.of(rows, "获取订单池数据" + rows + "行。"), stepRow(7170, 1));
@@ -82,7 +82,7 @@ class OrderPoolStepsTest {
         Store.type("mps_orderpoolmodel");
         Store.execute("ALTER TABLE t_mps_orderpoolmodel ADD CONSTRAINT c_org_7700 CHECK (forgid <> 7700)", List.of());
         try {
-            assertFalse(RunStart.run(file(77, 7770, null, r -> { }, J1, J2)));
+            assertFalse(RunStart.run(file(77, 7770, null, r -> { }, RECEIVE, DATA_CHECK)));
         } finally {
             // every later receive takes these source rows too
             Store.execute("ALTER TABLE t_mps_orderpoolmodel DROP CONSTRAINT c_org_7700", List.of());
@@ -93,7 +93,7 @@ class OrderPoolStepsTest {
 
     @Test
     void dataCheckFailsTheOrderMissingItsNumber() throws Exception {
-        run(72, J1, J2);
+        run(72, RECEIVE, DATA_CHECK);
         assertEquals(List.of(3, "生成数据检查完成，共检查3条数据。"), stepRow(7270, 2));
         List<DynamicObject> orders = orders(72);
         assertEquals(List.of("A", "A", "B"), orders.stream().map(o -> o.getString("productcheckresult")).toList());
@@ -102,7 +102,7 @@ class OrderPoolStepsTest {
 
     @Test
     void orderCheckFailsMissingAndDuplicateOrderNumbers() throws Exception {
-        run(73, 7370, null, r -> r.getJSONArray("mrp_srcorder").getJSONObject(1).put("billno", "SO-31-A"), J1, J3);
+        run(73, 7370, null, r -> r.getJSONArray("mrp_srcorder").getJSONObject(1).put("billno", "SO-31-A"), RECEIVE, ORDER_CHECK);
         assertEquals(List.of(3, "订单检查完成，共检查3条订单。"), stepRow(7370, 2));
         assertEquals(List.of("订单号SO-31-A行号1重复。", "订单号SO-31-A行号1重复。", "缺少订单号。"),
                 orders(73).stream().map(o -> o.getString("orderabnormalinfo")).toList());
@@ -111,7 +111,7 @@ class OrderPoolStepsTest {
 
     @Test
     void priorityRanksByTheModelFields() throws Exception {
-        run(74, J1, J4);
+        run(74, RECEIVE, PRIORITY);
         assertEquals(List.of(3, "优先级计算完成，共处理3条订单。"), stepRow(7470, 2));
         // ship date ascending, then quantity descending: B (01-05), C (01-10, 20), A (01-10, 10)
         assertEquals(List.of(1, 3, 2), orders(74).stream().map(o -> o.getInt("priority")).toList());
@@ -119,8 +119,8 @@ class OrderPoolStepsTest {
 
     @Test
     void aTagNamingOnlyTheDataCheckSkipsTheOtherSteps() throws Exception {
-        run(75, J1);
-        run(75, 7571, "{\"" + J2 + "\": true}", r -> { }, J1, J2, J3, J4);
+        run(75, RECEIVE);
+        run(75, 7571, "{\"" + DATA_CHECK + "\": true}", r -> { }, RECEIVE, DATA_CHECK, ORDER_CHECK, PRIORITY);
         assertEquals(List.of(SKIPPED, "生成数据检查完成，共检查3条数据。", SKIPPED, SKIPPED),
                 List.of(stepRow(7571, 1).get(1), stepRow(7571, 2).get(1), stepRow(7571, 3).get(1), stepRow(7571, 4).get(1)));
         assertEquals(List.of(0, 0, 0), orders(75).stream().map(o -> o.getInt("priority")).toList());
@@ -128,9 +128,9 @@ class OrderPoolStepsTest {
 
     @Test
     void bizIdsCheckThatOrderAlone() throws Exception {
-        run(76, J1);
+        run(76, RECEIVE);
         long id = (Long) orders(76).get(2).getPkValue();
-        run(76, 7671, "{\"_bizIds\": [" + id + "]}", r -> { }, J2, J3);
+        run(76, 7671, "{\"_bizIds\": [" + id + "]}", r -> { }, DATA_CHECK, ORDER_CHECK);
         assertEquals(List.of(1, "生成数据检查完成，共检查1条数据。"), stepRow(7671, 1));
         assertEquals(List.of(1, "订单检查完成，共检查1条订单。"), stepRow(7671, 2));
         assertEquals("B", orders(76).get(2).getString("ordercheckresult"));

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The J11 run of examples/schedule.json followed by the scheduling step: line L1 (6700) works
+ * The line split run of examples/schedule.json followed by the scheduling step: line L1 (6700) works
  * Monday to Friday 08:00-16:00, L2 (6701) every day with a locked plan on 01-06 09:00-11:00; plan
  * window 01-05 to 01-11 with one locked day.
  */
