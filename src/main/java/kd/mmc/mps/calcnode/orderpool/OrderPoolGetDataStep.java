@@ -55,12 +55,12 @@ public class OrderPoolGetDataStep implements ICalcStep {
             // set, so runstatus is always reset.
             try {
                 //获取数据源数据
-                Set<Long> dataSourceIdsIds = OrderPoolUtils.getDataSourceIdsIds(runPlan);
+                Set<Long> dataSourceIds = OrderPoolUtils.getDataSourceIds(runPlan);
                 // With no data sources, nothing is received, the step log is not updated and the
                 // result stays empty.
-                if (!dataSourceIdsIds.isEmpty()){
+                if (!dataSourceIds.isEmpty()){
                     //接收订单池数据
-                    OrderManager orderReceiver = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIdsIds).build();
+                    OrderManager orderReceiver = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIds).build();
                     //更新订单状态
                     String billInitStatus = runPlan.getString("billinitstatus");
                     // A blank billinitstatus leaves each order with whatever billstatus the
@@ -74,7 +74,7 @@ public class OrderPoolGetDataStep implements ICalcStep {
                     OrderPoolUtils.fillDeliverLeadTime(orderReceiver.getOrders(), runPlan);
                     //保存到订单池中
                     if(!orderReceiver.getOrders().isEmpty()){
-                        DynamicObject[] orderArr = (DynamicObject[]) orderReceiver.getOrders().toArray(new DynamicObject[0]);
+                        DynamicObject[] orderArr = orderReceiver.getOrders().toArray(new DynamicObject[0]);
                         // The "save" operation reports failure through OperationResult instead of
                         // throwing, so the result is checked explicitly.
                         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "mps_orderpoolmodel", orderArr, OperateOption.create());

@@ -211,7 +211,7 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
             if (needRunStepsJson == null || needRunStepsJson.isEmpty()) {
                 return null;
             }
-            Map<String, Object> map = (Map<String, Object>) JSON.parseObject(needRunStepsJson, Map.class);
+            Map<String, Object> map = JSON.parseObject(needRunStepsJson, Map.class);
             if (map == null || !map.containsKey("_bizIds")) {
                 return null;
             }
@@ -219,9 +219,8 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
             if (!(bizIdsObj instanceof Collection)) {
                 return null;
             }
-            Collection<?> bizIdsCollection = (Collection<?>) bizIdsObj;
             Set<Long> result = new LinkedHashSet<Long>();
-            for (Object id : bizIdsCollection) {
+            for (Object id : (Collection<?>) bizIdsObj) {
                 if (id instanceof Number) {
                     result.add(((Number) id).longValue());
                 } else if (id instanceof String) {
@@ -296,7 +295,7 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
         // sub-steps in the remote log's order.
         int insertPos = findInsertPosition(runlogEntries, stepIdx);
         for (int i = 0; i < cpsEntries.size(); i++) {
-            DynamicObject cpsEntry = (DynamicObject) cpsEntries.get(i);
+            DynamicObject cpsEntry = cpsEntries.get(i);
             String cpsOriginalSeq = cpsEntry.getString(CPS_ENTRY_SEQ);
             // With stepIdx 3 and a remote sequence "2", the sub-step sequence is "3-2".
             String subStepSeq = stepIdx + "-" + cpsOriginalSeq;
@@ -335,7 +334,7 @@ public class OrderPoolInventoryAllocateStep implements ICalcStep {
         String parentPrefix = stepIdx + "-";
         int lastRelatedPos = -1;
         for (int i = 0; i < entries.size(); i++) {
-            String seq = ((DynamicObject) entries.get(i)).getString("entrystepseq");
+            String seq = entries.get(i).getString("entrystepseq");
             // The "-" in the prefix keeps step 31's rows from matching step 3.
             if (seq != null && (seq.equals(String.valueOf(stepIdx)) || seq.startsWith(parentPrefix))) {
                 lastRelatedPos = i;

@@ -159,7 +159,7 @@ public class OrderPoolPriorityStep implements ICalcStep {
         DynamicObjectCollection entryentity = runlog.getDynamicObjectCollection("entryentity");
         // Matches by comparing stepIdx as text with entrystepseq; for example, stepIdx 3 matches
         // an entry whose sequence reads "3", and only the first match is updated.
-        List<DynamicObject> list = (List<DynamicObject>) entryentity.stream()
+        List<DynamicObject> list = entryentity.stream()
                 .filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
         // When no entry has that sequence, nothing is set and the run log is not saved.
         if (!list.isEmpty()) {

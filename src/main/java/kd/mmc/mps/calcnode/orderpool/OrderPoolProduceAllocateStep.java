@@ -185,7 +185,7 @@ public class OrderPoolProduceAllocateStep implements ICalcStep {
      */
     private DynamicObject[] loadOrdersByAllocScope(DynamicObject runPlan, String allocScopeJson) {
         // The scope is stored as a serialized CRCondition; only its filter condition is used here.
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(allocScopeJson, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(allocScopeJson, CRCondition.class);
         if (crCondition == null || crCondition.getFilterCondition() == null) {
             return null;
         }

@@ -148,7 +148,7 @@ public class OrderPoolScheduleStep implements ICalcStep {
             log.warn("运行方案未配置承诺参数分录（promisepentry）");
             return null;
         }
-        DynamicObject firstEntry = (DynamicObject) promisepEntries.get(0);
+        DynamicObject firstEntry = promisepEntries.get(0);
         DynamicObject schedulplandef = firstEntry.getDynamicObject("schedulplandef");
         if (schedulplandef == null) {
             log.warn("承诺参数分录未配置排产计划方案（schedulplandef）");
@@ -168,7 +168,7 @@ public class OrderPoolScheduleStep implements ICalcStep {
         DynamicObject createOrg = runPlan.getDynamicObject("createorg");
         List<Long> productOrgs = new ArrayList<>(1);
         if (createOrg != null) {
-            productOrgs.add((Long) createOrg.getLong("id"));
+            productOrgs.add(createOrg.getLong("id"));
         }
 
         request.put("productOrgs", productOrgs);
@@ -295,7 +295,7 @@ public class OrderPoolScheduleStep implements ICalcStep {
         int insertPos = findInsertPosition(runlogEntries, stepIdx);
 
         for (int i = 0; i < pfcsEntries.size(); i++) {
-            DynamicObject pfcsEntry = (DynamicObject) pfcsEntries.get(i);
+            DynamicObject pfcsEntry = pfcsEntries.get(i);
             // The seq goes on from the rows of the earlier calNums, so no calNum overwrites
             // another's rows.
             String subStepSeq = stepIdx + "-" + (firstSeq + i);

@@ -62,7 +62,7 @@ public class OrderPoolUtils {
     /**
      * 运行方案的数据源ID
      */
-    public static Set<Long> getDataSourceIdsIds(DynamicObject runPlan) {
+    public static Set<Long> getDataSourceIds(DynamicObject runPlan) {
         Set<Long> ids = new LinkedHashSet<>();
         if (runPlan != null) {
             for (DynamicObject row : runPlan.getDynamicObjectCollection("datasource")) {
