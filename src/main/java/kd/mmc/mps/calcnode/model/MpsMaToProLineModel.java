@@ -46,10 +46,10 @@ public class MpsMaToProLineModel {
     /**
      * The target id is read through the "pronum.id" path; auditDate is left null here.
      */
-    public MpsMaToProLineModel(DynamicObject dynamicObject,DynamicObject productionLineDyn) {
-        this.productionType = dynamicObject.getString("protype");
-        this.productionid = dynamicObject.getLong("pronum.id");
-        this.prolineprio = dynamicObject.getInt("prolineprio");
+    public MpsMaToProLineModel(DynamicObject relationEntry,DynamicObject productionLineDyn) {
+        this.productionType = relationEntry.getString("protype");
+        this.productionid = relationEntry.getLong("pronum.id");
+        this.prolineprio = relationEntry.getInt("prolineprio");
         this.productionLineid = productionLineDyn.getLong("id");
         this.productionLineName = productionLineDyn.getString("name");
     }

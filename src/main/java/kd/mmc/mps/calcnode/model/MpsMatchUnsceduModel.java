@@ -48,8 +48,8 @@ public class MpsMatchUnsceduModel {
         // A copy is scanned here so that reading it row by row leaves the original demand data
         // unread for the join below.
         DataSet unsceduData = getUnscedu(demandData.copy());
-        DataSet unsceduFilterData = filterDataset(unsceduData);
-        DataSet match_demand_unschedu = matchDemandAndUnschedu(demandData, unsceduFilterData);
+        DataSet unsceduSupplyData = addSupplyDataField(unsceduData);
+        DataSet match_demand_unschedu = matchDemandAndUnschedu(demandData, unsceduSupplyData);
         // Caching keeps the joined rows; only the cache id is stored, under a key built from
         // ctxId, which MpsPlanResourceDataModel.getDemandDetailData reads back.
         CachedDataSet cache = match_demand_unschedu.cache(new CacheHint());
@@ -66,8 +66,8 @@ public class MpsMatchUnsceduModel {
      **/
     private String getUnsceduSelectField() {
         StringBuilder selectFieldBu = new StringBuilder();
-        Set<String> unscheduSelectFieldMap = MpsPlanDetailFieldManager.getUnscheduSelectFieldSet();
-        for (String fieldName : unscheduSelectFieldMap) {
+        Set<String> unscheduSelectFieldSet = MpsPlanDetailFieldManager.getUnscheduSelectFieldSet();
+        for (String fieldName : unscheduSelectFieldSet) {
             // Each field is aliased with an "sch" prefix, so "qty" becomes "qty schqty,", and
             // unscheduled columns can't clash with demand columns in the join.
             selectFieldBu.append(fieldName).append(' ').append("sch").append(fieldName).append(",");
@@ -79,9 +79,9 @@ public class MpsMatchUnsceduModel {
     /**
      * @return kd.bos.algo.DataSet
      * @Description 匹配待排生产订单
-     * @Param [demandData, unsceduFilterData]
+     * @Param [demandData, unsceduSupplyData]
      **/
-    private DataSet matchDemandAndUnschedu(DataSet demandData, DataSet unsceduFilterData) {
+    private DataSet matchDemandAndUnschedu(DataSet demandData, DataSet unsceduSupplyData) {
         // Null demand data is passed straight through.
         if (demandData == null) {
             return demandData;
@@ -89,7 +89,7 @@ public class MpsMatchUnsceduModel {
         String[] demandField = demandData.getRowMeta().getFieldNames();
         // With no unscheduled rows, demand rows still gain an empty supplydata column so later
         // readers find the same columns; an empty demand set is returned as is.
-        if (unsceduFilterData == null || unsceduFilterData.isEmpty()) {
+        if (unsceduSupplyData == null || unsceduSupplyData.isEmpty()) {
             if (demandData != null && !demandData.isEmpty()) {
                 demandData = demandData.addNullField("supplydata");
             }
@@ -97,15 +97,14 @@ public class MpsMatchUnsceduModel {
         }
         // A left join keeps every demand row, with the sch columns left empty where no unscheduled
         // order has the same type, bill id and entry id.
-        JoinDataSet join_demand_unschuedu = demandData.leftJoin(unsceduFilterData)
+        JoinDataSet join_demand_unschuedu = demandData.leftJoin(unsceduSupplyData)
                 .on("sourcebilltype", "schsourcebilltype")
                 .on("sourcebillid", "schsourcebillid")
                 .on("sourcebillentryid", "schsourcebillentryid");
         String[] dataSelectField = getDataSelectField();
         // The output has all demand fields, then the sch-prefixed fields and supplydata from the
         // right side.
-        DataSet match_demand_unschedu = join_demand_unschuedu.select(demandField,dataSelectField).finish();
-        return match_demand_unschedu;
+        return join_demand_unschuedu.select(demandField,dataSelectField).finish();
     }
 
 
@@ -117,8 +116,7 @@ public class MpsMatchUnsceduModel {
         Set<String> unscheduSelectFieldSet = MpsPlanDetailFieldManager.getUnscheduSelectFieldSet();
         List<String> unscheduSelectFieldList = new ArrayList<>(unscheduSelectFieldSet.size() + 1);
         for (String fieldName : unscheduSelectFieldSet) {
-            String schFieldName = "sch" + fieldName;
-            unscheduSelectFieldList.add(schFieldName);
+            unscheduSelectFieldList.add("sch" + fieldName);
         }
 //        添加供给字段
         unscheduSelectFieldList.add("supplydata");
@@ -130,12 +128,12 @@ public class MpsMatchUnsceduModel {
      * @return kd.bos.algo.DataSet
      * @Description 为待排生产订单数据添加供给字段
      **/
-    private DataSet filterDataset(DataSet matchData) {
-        if (matchData != null && !matchData.isEmpty()) {
+    private DataSet addSupplyDataField(DataSet unscheduData) {
+        if (unscheduData != null && !unscheduData.isEmpty()) {
             // 使用schsourcebillid作为供给字段的值
-            matchData = matchData.addField("schsourcebillid", "supplydata");
+            unscheduData = unscheduData.addField("schsourcebillid", "supplydata");
         }
-        return matchData;
+        return unscheduData;
     }
 
     /**
@@ -159,8 +157,8 @@ public class MpsMatchUnsceduModel {
                 unscheduDataset = getUnsceduDataSet(unscheduDataset);
             }
         }
-        // Queries the remainder; if no row was read the result stays null, which filterDataset and
-        // matchDemandAndUnschedu treat as having no unscheduled orders.
+        // Queries the remainder; if no row was read the result stays null, which addSupplyDataField
+        // and matchDemandAndUnschedu treat as having no unscheduled orders.
         if (!sourcebilltypeIds.isEmpty()) {
             unscheduDataset = getUnsceduDataSet(unscheduDataset);
         }

@@ -142,7 +142,7 @@ public class MpsPlanResourceDataModel extends MpsPlanAbstractResourceModel {
 	 */
 	private List<DynamicObject> getDataSources(String resourceType) {
 		// The MpsPlanSchemeModel service must already be registered in env.
-		MpsPlanSchemeModel planSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+		MpsPlanSchemeModel planSchemeModel = env.getService(MpsPlanSchemeModel.class);
 		List<DynamicObject> dataSources = new ArrayList<DynamicObject>(16);
 		// DEMAND takes all demand data sources configured in the plan scheme.
 		if(resourceType.equals(MpsPlanResourceType.DEMAND.name())) {

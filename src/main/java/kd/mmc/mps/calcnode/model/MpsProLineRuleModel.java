@@ -77,12 +77,12 @@ public class MpsProLineRuleModel {
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         QFilter qFilterOrg = new QFilter("createorg", "=", createOrgId);
         // 查询所有生产线规则id
-        List<Object> objects1 = QueryServiceHelper.queryPrimaryKeys("mps_prolineruledef", new QFilter[]{qFilterStatus, qFilterOrg, qFilterEnable}, "", -1);
+        List<Object> ruleDefIds = QueryServiceHelper.queryPrimaryKeys("mps_prolineruledef", new QFilter[]{qFilterStatus, qFilterOrg, qFilterEnable}, "", -1);
         // 根据计划方案id取到对应的保存生产线规则快照的单据集合
-        long id = env.getService(MpsPlanSchemeModel.class).getId();
+        long planSchemeId = env.getService(MpsPlanSchemeModel.class).getId();
         // Snapshot records belong to one plan scheme through paramid; their baseid points back to
         // the rule definition they copy.
-        QFilter paramFilter = new QFilter("paramid", "=", id);
+        QFilter paramFilter = new QFilter("paramid", "=", planSchemeId);
         // qFilterEnable is reused here, so snapshots are also filtered on enable.
         DynamicObjectCollection paramColl = QueryServiceHelper.query("mps_prolineruleset", "id, baseid", new QFilter[]{paramFilter, qFilterEnable}, "", -1);
         List<Object> paramIdList = new ArrayList<>(paramColl.size());
@@ -92,15 +92,15 @@ public class MpsProLineRuleModel {
             // then that definition is dropped. For example, definitions [11,12,13] with snapshots
             // {id 90 base 12, id 91 base 77} leave definitions [11,13] and snapshots [90];
             // snapshot 91 is ignored.
-            if (objects1.contains(paramDyn.getLong("baseid"))) {
+            if (ruleDefIds.contains(paramDyn.getLong("baseid"))) {
                 // The argument is a boxed Long, so List.remove(Object) is chosen rather than the
                 // remove-by-index overload; removal goes by value.
-                objects1.remove(paramDyn.getLong("baseid"));
+                ruleDefIds.remove(paramDyn.getLong("baseid"));
                  paramIdList.add(paramDyn.get("id"));
             }
         }
         // 按组织+生产线去重
-        Map<String, DynamicObject> orgProToDyn = getDoubleData(objects1,paramIdList);
+        Map<String, DynamicObject> orgProToDyn = getDoubleData(ruleDefIds,paramIdList);
 
         // Counted before the models are built, so it matches the number of MpsProductionLineModel
         // instances added below.
@@ -118,9 +118,9 @@ public class MpsProLineRuleModel {
                 // rule's production line and stamped with the rule's audit time.
                 for (DynamicObject dynamicObject : dynamicObjectCollection) {
                     // 保存变更的规则信息及生产线到物料分配model
-                    MpsMaToProLineModel mpsMaToProLineModel1 = new MpsMaToProLineModel(dynamicObject, productionLineDyn);
-                    mpsMaToProLineModel1.setAuditDate(proLineRule.getDate("auditortime"));
-                    mpsMaToProLineModel.add(mpsMaToProLineModel1);
+                    MpsMaToProLineModel maToProLineModel = new MpsMaToProLineModel(dynamicObject, productionLineDyn);
+                    maToProLineModel.setAuditDate(proLineRule.getDate("auditortime"));
+                    mpsMaToProLineModel.add(maToProLineModel);
                 }
             }
         }
@@ -292,9 +292,9 @@ public class MpsProLineRuleModel {
         // here.
         List<Object> pkList = QueryServiceHelper.queryPrimaryKeys("mps_prodctcalandcapacity", new QFilter[]{qFilterModifier}, "", -1);  // 查询计划方案中有日产能设置的生产规则
         DynamicObject[] workingCalendars = BusinessDataServiceHelper.load(pkList.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("mps_prodctcalandcapacity"));
-        MpsPlanSchemeModel mpsPlanSchemeModel1 = new MpsPlanSchemeModel();
+        MpsPlanSchemeModel emptySchemeModel = new MpsPlanSchemeModel();
         for (DynamicObject workingCalendar : workingCalendars) {
-            mpsWorkingCalendarModel.add(new MpsWorkingCalendarModel(workingCalendar, mpsPlanSchemeModel1));
+            mpsWorkingCalendarModel.add(new MpsWorkingCalendarModel(workingCalendar, emptySchemeModel));
             // 已有日产能设置的生产线不再处理
             long prolineId = workingCalendar.getDynamicObject("prolinenum").getLong("id");
             // Lines with explicit capacity are removed from the rule map, so the generated entries
@@ -318,12 +318,12 @@ public class MpsProLineRuleModel {
             // from it gets no calendar entries.
             Map<Long, DynamicObject> proToClassId = SchedulePlanHelper.queryClassSystem(pdctrules);
             for (Map.Entry<Long, DynamicObject> mapEntry : proToClassId.entrySet()) {
-                Long key = mapEntry.getKey();
+                Long lineId = mapEntry.getKey();
                 // The calendar is reset for each line so every line's days begin at the plan
                 // start.
                 cal.setTime(startDateTime);
-                DynamicObject value = mapEntry.getValue();
-                JSONObject jsonObject = workDayInfo.get(key);
+                DynamicObject classSystem = mapEntry.getValue();
+                JSONObject jsonObject = workDayInfo.get(lineId);
                 // One entry per day per line. With start day D and planDys 3 (plan days 2 plus 1),
                 // a line gets entries for D, D+1 and D+2.
                 for (int i = 0; i < planDys; i++) {
@@ -331,8 +331,8 @@ public class MpsProLineRuleModel {
                     // Dates are formatted as yyyy-MM-dd to match the keys of the work-day JSON. A
                     // line with no work-day info gets the fixed value "4" for every day, and a
                     // missing date key yields null.
-                    String string = jsonObject == null ? "4" : jsonObject.getString(dateStr);
-                    mpsWorkingCalendarModel.add(new MpsWorkingCalendarModel(value, cal.getTime(), string, key));
+                    String dayType = jsonObject == null ? "4" : jsonObject.getString(dateStr);
+                    mpsWorkingCalendarModel.add(new MpsWorkingCalendarModel(classSystem, cal.getTime(), dayType, lineId));
                     cal.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }

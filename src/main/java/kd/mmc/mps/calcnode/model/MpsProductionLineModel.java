@@ -236,10 +236,10 @@ public class MpsProductionLineModel {
         // before.
         mpsProductionScheduModels = new ArrayList<>(16);
         matId = new HashSet<>(16);
-        for (DynamicObject dynamicObjects : dynamicObjectCollection) {
+        for (DynamicObject entry : dynamicObjectCollection) {
             // Every entry line is kept in the list, while only entries whose production type is
             // bd_material also add their production id to matId, without duplicates.
-            MpsProductionScheduModel mpsProductionScheduModel = new MpsProductionScheduModel(dynamicObjects);
+            MpsProductionScheduModel mpsProductionScheduModel = new MpsProductionScheduModel(entry);
             this.mpsProductionScheduModels.add(mpsProductionScheduModel);
 
             //生产类型为物料时记录物料id

@@ -43,23 +43,23 @@ public class MpsProductionScheduModel {
 	 * The row must carry the pronum and baseunit references, because getLong is called straight on
 	 * the returned objects and a missing reference fails there.
 	 */
-	public MpsProductionScheduModel(DynamicObject dynamicObjects) {
-		this.productiontype=dynamicObjects.getString("protype");
-		this.productionid=dynamicObjects.getDynamicObject("pronum").getLong("id");
-		this.beatnum=dynamicObjects.getBigDecimal("beat");
-		this.beattime=dynamicObjects.getBigDecimal("beattime");
-		this.timeunitnumber=dynamicObjects.getString("timeunit");
+	public MpsProductionScheduModel(DynamicObject productionEntry) {
+		this.productiontype=productionEntry.getString("protype");
+		this.productionid=productionEntry.getDynamicObject("pronum").getLong("id");
+		this.beatnum=productionEntry.getBigDecimal("beat");
+		this.beattime=productionEntry.getBigDecimal("beattime");
+		this.timeunitnumber=productionEntry.getString("timeunit");
 		// The raw timeunit string is replaced by the value getTimeunitNumbers returns, so the
 		// stored field holds the converted number and not the original value.
 		timeunitnumber=new MpsChangeLineModel().getTimeunitNumbers(timeunitnumber);
-		this.productioncycle=dynamicObjects.getBigDecimal("properiod");
-		this.cycleunitNumber=dynamicObjects.getString("periodunit");
+		this.productioncycle=productionEntry.getBigDecimal("properiod");
+		this.cycleunitNumber=productionEntry.getString("periodunit");
 		// The production cycle unit gets the same conversion.
 		cycleunitNumber=new MpsChangeLineModel().getTimeunitNumbers(cycleunitNumber);
-		this.dailyproduction=dynamicObjects.getBigDecimal("dayoutput");
-		this.dailyproductionUnitid=dynamicObjects.getDynamicObject("baseunit").getLong("id");
-		this.preparetime=dynamicObjects.getBigDecimal("propreparhours");
-		this.preparetimeUnitNumber=dynamicObjects.getString("workhourunit");
+		this.dailyproduction=productionEntry.getBigDecimal("dayoutput");
+		this.dailyproductionUnitid=productionEntry.getDynamicObject("baseunit").getLong("id");
+		this.preparetime=productionEntry.getBigDecimal("propreparhours");
+		this.preparetimeUnitNumber=productionEntry.getString("workhourunit");
 		preparetimeUnitNumber=new MpsChangeLineModel().getTimeunitNumbers(preparetimeUnitNumber);
 	}
 	

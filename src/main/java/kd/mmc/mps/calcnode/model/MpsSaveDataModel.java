@@ -54,7 +54,7 @@ public class MpsSaveDataModel {
 	// 插入分录数据SQL语句
 	private String insertEntitySql;
 	
-	private String uapateSql;
+	private String updateSql;
 	// 数据库路由
 	private DBRoute dbRoute;
 	
@@ -149,7 +149,7 @@ public class MpsSaveDataModel {
 
 		insertEntitySql = buildInsertEntitySql();
 		
-		uapateSql = buildUpdateSql();
+		updateSql = buildUpdateSql();
 		
 		// All reading and writing happens in this call, so creating the object already writes the
 		// results to the database.
@@ -187,7 +187,7 @@ public class MpsSaveDataModel {
 			Object[] objects = new Object[realFieldCount];
 			
 			// The three trailing slots hold the exception message, ctxId and schid, matching the
-			// last three placeholders of uapateSql.
+			// last three placeholders of updateSql.
 			Object[] updateobjects = new Object[rowMeta.getFieldCount() + 3];
 			
 			Row next = match_demand_unschedu.next();
@@ -447,7 +447,7 @@ public class MpsSaveDataModel {
 		// The update sign takes precedence over isEntity. Each branch clears its list after
 		// executing, so the next batch starts empty.
 		if(UPDATA.equals(sign)) {
-			DB.executeBatch(dbRoute, uapateSql, updataDatas);
+			DB.executeBatch(dbRoute, updateSql, updataDatas);
 			updataDatas.clear();
 		}else if(isEntity) {
 			DB.executeBatch(dbRoute, insertEntitySql, entityDatas);

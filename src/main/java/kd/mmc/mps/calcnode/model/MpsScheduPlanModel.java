@@ -61,18 +61,18 @@ public class MpsScheduPlanModel {
 	 * id, sourcebillid, sourcebillentryid, sourcebilltype and scheduleline are unboxed into long
 	 * fields, so a null in any of them throws a NullPointerException.
 	 */
-	public MpsScheduPlanModel(Row next) {
-	    this.id=next.getLong("id");
-	    this.sourecebillid=next.getLong("sourcebillid");
-	    this.sourecebillentityid=next.getLong("sourcebillentryid");
-	    this.sourecebilltypeid=next.getLong("sourcebilltype");
+	public MpsScheduPlanModel(Row row) {
+	    this.id=row.getLong("id");
+	    this.sourecebillid=row.getLong("sourcebillid");
+	    this.sourecebillentityid=row.getLong("sourcebillentryid");
+	    this.sourecebilltypeid=row.getLong("sourcebilltype");
 	    // For example, bill 101, entry 202 and type 3 give the key 101,202,3. The key is fixed
 	    // here, and the setters for the three ids do not refresh it.
 	    this.key=sourecebillid+","+sourecebillentityid+","+sourecebilltypeid;
-	    this.biztype=next.getString("biztype");
-	    this.scheduledate=next.getDate("scheduledate");
-	    this.scheduleqty=next.getBigDecimal("scheduleqty");
-	    this.scheduleline=next.getLong("scheduleline");
+	    this.biztype=row.getString("biztype");
+	    this.scheduledate=row.getDate("scheduledate");
+	    this.scheduleqty=row.getBigDecimal("scheduleqty");
+	    this.scheduleline=row.getLong("scheduleline");
 	}
 	
 	public long getId() {

@@ -107,8 +107,8 @@ public class MpsUnscheduModel {
     public MpsUnscheduModel(ExecutionEnv env) {
         this.env = env;
         this.exsitLineToQty = new HashMap<Long, BigDecimal>(16);
-        this.mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
-        this.mpsProLineRuleModel = (MpsProLineRuleModel) env.getService(MpsProLineRuleModel.class);
+        this.mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
+        this.mpsProLineRuleModel = env.getService(MpsProLineRuleModel.class);
         // The ids read here feed both the "in" filter of getSelectDataSet and the "not in" filter
         // of getOtherOderDataSet.
         this.unscheduData = this.getUnscheduDatas();
@@ -358,9 +358,9 @@ public class MpsUnscheduModel {
             }
             BigDecimal dailynums = mpsProductionScheduModel.getDailyproduction();
             // Used time is totalCapa ÷ (dailyproduction × work days) × quantity in seconds, as the
-            // split charges it, with the division kept to 8 decimals and rounded half up (mode 4).
+            // split charges it, with the division kept to 8 decimals and rounded half up.
             // For example, 60000 ÷ (600 × 5) = 20, and 20 × 3 = 60 for a quantity of 3.
-            dailynums=totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))),8,4).multiply(unscheduledqty);
+            dailynums=totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))),8,RoundingMode.HALF_UP).multiply(unscheduledqty);
             if(this.exsitLineToQty.containsKey(lineId)){
                 BigDecimal exsitLineQty = this.exsitLineToQty.get(lineId);
                 dailynums=dailynums.add(exsitLineQty);
@@ -443,7 +443,7 @@ public class MpsUnscheduModel {
         } else {
             // Otherwise time is proportional: 120 ÷ 10 = 12 (4 decimals, half up), and 12 × 25 =
             // 300. A beatnum of zero makes either branch throw ArithmeticException.
-            beatTime = beatTime.divide(beatnum, 4, 4).multiply(unscheduledqty);
+            beatTime = beatTime.divide(beatnum, 4, RoundingMode.HALF_UP).multiply(unscheduledqty);
         }
         // Adds the result to any time already charged to the same line.
         if(this.exsitLineToQty.containsKey(lineId)){
@@ -567,11 +567,11 @@ public class MpsUnscheduModel {
         this.matTomatGroup = new HashMap(this.maIds.size());
         // Reads the control group through the mftcontrolentry entry, aliased to materialcontrol;
         // each control entry of a material yields its own row.
-        DataSet materialgroupdetail = QueryServiceHelper.queryDataSet("getMatToMatGroup", "bd_materialmftinfo",
+        DataSet materialmftinfo = QueryServiceHelper.queryDataSet("getMatToMatGroup", "bd_materialmftinfo",
                 "masterid,mftcontrolentry.materialcontrol materialcontrol",
                 new QFilter[]{new QFilter("masterid", "in", this.maIds)}, "");
-        while (materialgroupdetail.hasNext()) {
-            Row next = materialgroupdetail.next();
+        while (materialmftinfo.hasNext()) {
+            Row next = materialmftinfo.next();
             Long material = next.getLong("masterid");
             Long group = next.getLong("materialcontrol");
             // As with the type mapping, the last row wins in matTomatGroup, while matGroupTomat
@@ -655,9 +655,8 @@ public class MpsUnscheduModel {
         QFilter logId_qFilter = new QFilter("ctxid", "=", this.logId);
         // Excludes the filtered ids, so the two query results never overlap in the union.
         QFilter id_qFilter = new QFilter("id", "not in", this.unscheduData);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", this.allSelectField,
+        return QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", this.allSelectField,
                 new QFilter[]{id_qFilter, logId_qFilter}, "");
-        return dataSet;
     }
 
     /**
@@ -668,9 +667,8 @@ public class MpsUnscheduModel {
         // Uses the same field list as getOtherOderDataSet, which the union with that result
         // requires.
         QFilter id_qFilter = new QFilter("id", "in", this.unscheduData);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", this.allSelectField,
+        return QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", this.allSelectField,
                 new QFilter[]{id_qFilter}, "");
-        return dataSet;
     }
 
     /**
@@ -679,9 +677,8 @@ public class MpsUnscheduModel {
      * @return
      */
     private DataSet getSortOrderDataSet(DataSet dataSet) {
-        long demandPriorityModelId = this.mpsPlanSchemeModel.getDemandPriorityModelId();
         // The order comes from the demand priority model chosen in the scheduling scheme.
-        return PriorityCalculationHelper.sortByDataSet(demandPriorityModelId, dataSet);
+        return PriorityCalculationHelper.sortByDataSet(this.mpsPlanSchemeModel.getDemandPriorityModelId(), dataSet);
     }
 
     /**
@@ -696,9 +693,9 @@ public class MpsUnscheduModel {
         // NumberFormatException.
         List<Long> unscheduIds = new ArrayList(16);
         try {
-            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + this.env.getCtxId() + "_ids");
-            for (String ids : unschedu_sri.split(",")) {
-                unscheduIds.add(Long.parseLong(ids));
+            String unscheduIdsText = jedisManager.get().get("mpsnewcalc" + this.env.getCtxId() + "_ids");
+            for (String id : unscheduIdsText.split(",")) {
+                unscheduIds.add(Long.parseLong(id));
             }
         } finally {
             // The connection is closed whether or not all ids parse.
@@ -716,13 +713,13 @@ public class MpsUnscheduModel {
         Long ctxId = 0L;
         while (selectDataSet.hasNext()) {
             Row next = selectDataSet.next();
-            Long aLong = next.getLong("ctxid");
+            Long rowCtxId = next.getLong("ctxid");
             // Null and zero ctxids are skipped; the first other value is returned, and 0 is
             // returned when none is found.
-            if (aLong == null || aLong == 0) {
+            if (rowCtxId == null || rowCtxId == 0) {
                continue;
             }
-            ctxId = aLong;
+            ctxId = rowCtxId;
             break;
         }
         return ctxId;
