@@ -43,7 +43,7 @@ public class MpsBranceLineStep implements ICalcStep {
      * Line rule data; doWork fetches it from the environment and takes material-to-line mappings,
      * production lines and working calendars from it.
      */
-    private kd.mmc.mps.calcnode.model.MpsProLineRuleModel mpsProLineRuleModel;
+    private MpsProLineRuleModel mpsProLineRuleModel;
     private MpsUnscheduModel mpsUnscheduModel;
     private MpsPlanSchemeModel mpsPlanSchemeModel;
     /**
@@ -279,7 +279,7 @@ public class MpsBranceLineStep implements ICalcStep {
      * remain, it writes the line-0 header row naming all candidate lines and returns false. Either
      * way the detail row carries the noOtherLineSchedu message for this line.
      */
-    private Boolean setTotalIsZeroMessage(Boolean noOtherLinePro, Object[] saveDetailObject, Long id, Long entryId, MpsProductionLineModel productionLine, List<Long> sortProductionLineIds_clone, List<String> sortProductionLineNumbers,
+    private Boolean setTotalIsZeroMessage(Boolean noOtherLinePro, Object[] saveDetailObject, Long id, Long entryId, MpsProductionLineModel productionLine, List<Long> sortProductionLineIds_clone, List<String> sortProductionLineNames,
                                           BigDecimal unscheduledqty) {
         if (!noOtherLinePro) {//不涉及后续产线，则跳出循环
             setDetailMessage(saveDetailObject, id, BigDecimal.ZERO, MpsPlanExcepetion.noOtherLineSchedu(), productionLine.getProductionlineid());
@@ -292,7 +292,7 @@ public class MpsBranceLineStep implements ICalcStep {
             setDetailMessage(saveDetailObject, id, BigDecimal.ZERO, MpsPlanExcepetion.noOtherLineSchedu(), productionLine.getProductionlineid());
             if (sortProductionLineIds_clone.size() == 0) {//没有其他产线
                 Object[] saveObject_nullline = new Object[8];
-                setObjectValue(saveObject_nullline, id, entryId, 0L, unscheduledqty, MpsPlanExcepetion.noLineSchedu(Joiner.on(",").join(sortProductionLineNumbers)), unscheduledqty);
+                setObjectValue(saveObject_nullline, id, entryId, 0L, unscheduledqty, MpsPlanExcepetion.noLineSchedu(Joiner.on(",").join(sortProductionLineNames)), unscheduledqty);
                 saveList.add(saveObject_nullline);//没有余产能的产能没有单据，这里再加上
                 return false;
             }
@@ -305,13 +305,13 @@ public class MpsBranceLineStep implements ICalcStep {
      *
      * @param orderId
      * @param entryId
-     * @param i
+     * @param detailSeq
      */
-    private void noMatToProduction(Long orderId, Long entryId,int i) {
+    private void noMatToProduction(Long orderId, Long entryId,int detailSeq) {
         // The detail row is registered under the order with the caller's sequence.
         Object[] saveDetailObject = new Object[5];
         setDetailMessage(saveDetailObject, orderId, BigDecimal.ZERO, MpsPlanExcepetion.noMatToProduction(), 0L);
-        setSameIdValue(orderId, saveDetailObject,i);
+        setSameIdValue(orderId, saveDetailObject,detailSeq);
         Object[] headerNoLine = new Object[8];
         // The quantity seeded in branceLine, so the line-0 header row carries the full remaining
         // quantity as both scheduled and unscheduled value.
@@ -325,13 +325,13 @@ public class MpsBranceLineStep implements ICalcStep {
      *
      * @param id
      * @param saveDetailObject
-     * @param i
+     * @param detailSeq
      */
-    public void setSameIdValue(Long id, Object[] saveDetailObject,int i) {
+    public void setSameIdValue(Long id, Object[] saveDetailObject,int detailSeq) {
         // Rows of the same order are appended in call order under its id. For example, order 7
         // might collect rows with sequences 0, 3 and 4, where 0 comes from a surplus row written
         // by dealProSubQty.
-        saveDetailObject[4] = i;
+        saveDetailObject[4] = detailSeq;
         if (saveDetailoList.containsKey(id)) {
             List<Object[]> list = saveDetailoList.get(id);
             list.add(saveDetailObject);
@@ -413,13 +413,13 @@ public class MpsBranceLineStep implements ICalcStep {
                 // utilization percent, for example 100 × 90 × 0.01 = 90. Beat time becomes total
                 // capacity per work day.
                 mpsProductionScheduModel.setBeatnum(mpsProductionScheduModel.getDailyproduction().multiply(capacityutilization).multiply(new BigDecimal("0.01")));
-                mpsProductionScheduModel.setBeattime(totalCapa.divide(new BigDecimal(Integer.toString(workDayNum)), 8, 4));
+                mpsProductionScheduModel.setBeattime(totalCapa.divide(new BigDecimal(Integer.toString(workDayNum)), 8, RoundingMode.HALF_UP));
                 getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
                 BigDecimal dailynums = mpsProductionScheduModel.getDailyproduction();
-                // Capacity per unit times quantity, rounded to 8 places half-up (mode 4). Example:
+                // Capacity per unit times quantity, rounded to 8 places half-up. Example:
                 // capacity 28800, daily output 100 and 1 work day give 288 per unit, and 50 units
                 // give 14400.
-                dailynums = totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))), 8, 4).multiply(unscheduledqty);
+                dailynums = totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))), 8, RoundingMode.HALF_UP).multiply(unscheduledqty);
                 return dailynums;
             }
 
@@ -533,12 +533,12 @@ public class MpsBranceLineStep implements ICalcStep {
         // The number of batches is rounded up. Example: quantity 250, beat count 100 and beat 2
         // minutes (120 s) give 2 remainder 50, so 3 × 120 = 360 s. beatnum must be nonzero, since
         // BigDecimal division by zero throws ArithmeticException.
-        BigDecimal divide = unscheduledqty.divide(beatnum, 0, RoundingMode.DOWN);
+        BigDecimal batchCount = unscheduledqty.divide(beatnum, 0, RoundingMode.DOWN);
         BigDecimal remainder = unscheduledqty.remainder(beatnum);
         if (remainder.compareTo(BigDecimal.ZERO) > 0) {
-            beatTime = beatTime.multiply(divide.add(BigDecimal.ONE));
+            beatTime = beatTime.multiply(batchCount.add(BigDecimal.ONE));
         } else {
-            beatTime = beatTime.multiply(divide);
+            beatTime = beatTime.multiply(batchCount);
         }
         return beatTime;
     }
@@ -652,14 +652,14 @@ public class MpsBranceLineStep implements ICalcStep {
         // Both parts are in seconds: production time plus preparation and changeover time.
         BigDecimal allUseCapa = unitCapa.add(perparTime);
         BigDecimal unscheduledqty = sourIdTounscheduledqty.get(id);
-        // The whole order fits. bathNum is how many units the computed time yields, rounded up
-        // (mode 0). For type B, 3 batches × 100 = 300 against a need of 250 leaves a surplus of
-        // 50, stored when bulk production is on.
+        // The whole order fits. bathNum is how many units the computed time yields, rounded up.
+        // For type B, 3 batches × 100 = 300 against a need of 250 leaves a surplus of 50, stored
+        // when bulk production is on.
         if (totalCapa.compareTo(allUseCapa) >= 0) {//可以全部排产
             BigDecimal beattime = mpsProductionScheduModel.getBeattime();
             String timeunitnumber = mpsProductionScheduModel.getTimeunitnumber();
             BigDecimal calctime = calctime(timeunitnumber, beattime);
-            BigDecimal bathNum = unitCapa.multiply(mpsProductionScheduModel.getBeatnum()).divide(calctime, 0, 0);
+            BigDecimal bathNum = unitCapa.multiply(mpsProductionScheduModel.getBeatnum()).divide(calctime, 0, RoundingMode.UP);
             if (bathNum.compareTo(unscheduledqty) > 0) {
                 if (mpsPlanSchemeModel.getBulkPro()) {
                     String lineMatId = proLineId + "," + matId;
@@ -672,15 +672,15 @@ public class MpsBranceLineStep implements ICalcStep {
             setObjectValue(saveObject, id, entryId, proLineId, unitCapa, "", unitCapa);
             // The line keeps the unused capacity for the next order placed on it, and the detail
             // row shows that value.
-            BigDecimal subtract = totalCapa.subtract(allUseCapa);
-            setDetailMessage(saveDetailObject, id, subtract, "", proLineId);
+            BigDecimal remainingCapa = totalCapa.subtract(allUseCapa);
+            setDetailMessage(saveDetailObject, id, remainingCapa, "", proLineId);
 
-            if (subtract.compareTo(BigDecimal.ZERO) < 0) {
-                subtract = BigDecimal.ZERO;
+            if (remainingCapa.compareTo(BigDecimal.ZERO) < 0) {
+                remainingCapa = BigDecimal.ZERO;
             }
             // The order is done, so its remaining quantity is zero and false ends the line loop.
             sourIdTounscheduledqty.put(id, BigDecimal.ZERO);
-            productionLine.setTotalCapa(subtract);
+            productionLine.setTotalCapa(remainingCapa);
             sortProductionLineIds_clone.remove(proLineId);
             saveList.add(saveObject);
             return false;
@@ -702,7 +702,7 @@ public class MpsBranceLineStep implements ICalcStep {
             }
             // Units the beats yield, rounded up and floored at zero. For example, 7 beats × 120 s
             // × 100 / 120 gives 700.
-            BigDecimal num = totalCapa.multiply(mpsProductionScheduModel.getBeatnum()).divide(calctime, 0, 0);
+            BigDecimal num = totalCapa.multiply(mpsProductionScheduModel.getBeatnum()).divide(calctime, 0, RoundingMode.UP);
             if (BigDecimal.ZERO.compareTo(num) > 0) {
                 num = BigDecimal.ZERO;
             }
@@ -718,13 +718,13 @@ public class MpsBranceLineStep implements ICalcStep {
             }
 
             setObjectValue(saveObject, id, entryId, proLineId, num, "", num);
-            BigDecimal subtractnum = unscheduledqty.subtract(num);
-            if (BigDecimal.ZERO.compareTo(subtractnum) > 0) {
-                subtractnum = BigDecimal.ZERO;
+            BigDecimal remainingQty = unscheduledqty.subtract(num);
+            if (BigDecimal.ZERO.compareTo(remainingQty) > 0) {
+                remainingQty = BigDecimal.ZERO;
             }
             // Whatever this line could not cover stays with the order, and the line's capacity is
             // set to zero for later orders.
-            sourIdTounscheduledqty.put(id, subtractnum);
+            sourIdTounscheduledqty.put(id, remainingQty);
             productionLine.setTotalCapa(BigDecimal.ZERO);
             // With noOtherLinePro false, the row stops at this line. A header row is written for
             // the scheduled part, and a line-0 header row naming this line for any positive
@@ -735,8 +735,8 @@ public class MpsBranceLineStep implements ICalcStep {
                 if (BigDecimal.ZERO.compareTo(num) <= 0) {
                     saveList.add(saveObject);
                 }
-                if (BigDecimal.ZERO.compareTo(subtractnum) < 0) {
-                    setObjectValue(saveObject_nullline, id, entryId, 0L, subtractnum, MpsPlanExcepetion.noLineSchedu(productionLine.getProductionLineiNumber()), subtractnum);
+                if (BigDecimal.ZERO.compareTo(remainingQty) < 0) {
+                    setObjectValue(saveObject_nullline, id, entryId, 0L, remainingQty, MpsPlanExcepetion.noLineSchedu(productionLine.getProductionLineiNumber()), remainingQty);
                     saveList.add(saveObject_nullline);//有余产能的产能，所有产线都没有
                 }
                 return false;
@@ -749,7 +749,7 @@ public class MpsBranceLineStep implements ICalcStep {
                 saveList.add(saveObject);
                 if (sortProductionLineIds_clone.size() == 0) {//没有其他产线
                     Object[] saveObject_nullline = new Object[8];
-                    setObjectValue(saveObject_nullline, id, entryId, 0L, subtractnum, MpsPlanExcepetion.noLineSchedu(Joiner.on(",").join(sortProductionLineNames)), subtractnum);
+                    setObjectValue(saveObject_nullline, id, entryId, 0L, remainingQty, MpsPlanExcepetion.noLineSchedu(Joiner.on(",").join(sortProductionLineNames)), remainingQty);
                     saveList.add(saveObject_nullline);
                     return false;
                 }

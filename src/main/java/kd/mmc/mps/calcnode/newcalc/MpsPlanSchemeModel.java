@@ -150,8 +150,7 @@ public class MpsPlanSchemeModel extends MpsPlanAbstractResourceModel {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		Date beginDate = calendar.getTime();
-		return beginDate;
+		return calendar.getTime();
 	}
 	
 	

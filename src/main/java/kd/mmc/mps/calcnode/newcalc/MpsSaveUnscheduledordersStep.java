@@ -85,8 +85,7 @@ public class MpsSaveUnscheduledordersStep implements ICalcStep {
 	private DataSet removeNoMaAndQtyData(DataSet demandData) {
 		// Both filters must pass. A row is dropped when its material is 0 or null, or when its
 		// order quantity is 0 or null.
-		DataSet filter_ma_qty = demandData.filter("materiel != 0 and materiel != null")
+		return demandData.filter("materiel != 0 and materiel != null")
 				.filter("orderqty != 0 and orderqty != null");
-		return filter_ma_qty;
 	}
 }
