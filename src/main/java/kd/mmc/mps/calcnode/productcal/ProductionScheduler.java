@@ -610,10 +610,10 @@ public class ProductionScheduler {
             Date scheduEndtime = row.getDate("endtime");
             BigDecimal scheduleqty = row.getBigDecimal("scheduleqty");
             // 根据物料ID查询生产规则
-            DynamicObject order = ruleMap.get(materiel);
+            DynamicObject rule = ruleMap.get(materiel);
             // A locked row whose material has no rate definition is not loaded, so it neither
             // reduces capacity nor splits shifts.
-            if (order == null) {
+            if (rule == null) {
                 // 未找到生产规则则跳过
                 continue;
             }
@@ -640,11 +640,11 @@ public class ProductionScheduler {
                 }
             } else {
                 // 按节拍计算产能
-                BigDecimal batchQty = order.getBigDecimal("beat");
+                BigDecimal batchQty = rule.getBigDecimal("beat");
                 // Per-batch capacity rounds the number of batches up. Example: quantity 250, batch
                 // 100 and tact 0.5 hours give 3 batches and 1.5 hours.
-                BigDecimal beattime = order.getBigDecimal("beattime");
-                String timeunit = getTimeunitNumbers(order.getString("timeunit"));
+                BigDecimal beattime = rule.getBigDecimal("beattime");
+                String timeunit = getTimeunitNumbers(rule.getString("timeunit"));
                 // 将节拍时间转换为小时
                 BigDecimal tactTime = Order.convertToHours(beattime, timeunit);
                 // 计算批次数量
@@ -653,10 +653,10 @@ public class ProductionScheduler {
                 useCaptiy = batches.multiply(tactTime);
             }
             // 获取预备时间
-            BigDecimal propreparhours = order.getBigDecimal("propreparhours");
+            BigDecimal propreparhours = rule.getBigDecimal("propreparhours");
             // Prepare time is added once per locked plan and counts as null-safe zero when it
             // cannot be converted.
-            String workhourunit = getTimeunitNumbers(order.getString("workhourunit"));
+            String workhourunit = getTimeunitNumbers(rule.getString("workhourunit"));
             BigDecimal prepareTime = Order.convertToHours(propreparhours, workhourunit);
             if (null == prepareTime) {
                 prepareTime = BigDecimal.ZERO;
@@ -687,7 +687,7 @@ public class ProductionScheduler {
                 // a batch and its duration is the inverse of hourly output, for example 0.1 hours
                 // at 10 per hour.
                 lockedPlan.setBatchSize(BigDecimal.ONE);
-                BigDecimal dailyProduction = order.getBigDecimal("dailyproduction");
+                BigDecimal dailyProduction = rule.getBigDecimal("dailyproduction");
                 if (dailyProduction != null && dailyProduction.compareTo(BigDecimal.ZERO) > 0) {
                     MpsWorkingCalendarModel dailyCalendarModel = getDailyCalendarModelForLine(scheduleline, starttime);
                     if (dailyCalendarModel != null) {
@@ -701,9 +701,9 @@ public class ProductionScheduler {
                     }
                 }
             } else {
-                BigDecimal batchQty = order.getBigDecimal("beat");
-                BigDecimal beattime = order.getBigDecimal("beattime");
-                String timeunit = getTimeunitNumbers(order.getString("timeunit"));
+                BigDecimal batchQty = rule.getBigDecimal("beat");
+                BigDecimal beattime = rule.getBigDecimal("beattime");
+                String timeunit = getTimeunitNumbers(rule.getString("timeunit"));
                 BigDecimal tactTime = Order.convertToHours(beattime, timeunit);
                 lockedPlan.setBatchSize(batchQty);
                 lockedPlan.setBatchDuration(tactTime);
@@ -1057,7 +1057,7 @@ public class ProductionScheduler {
      * 检查排产结果是否为整批次，非整批次则缓存，以便其他订单复用
      * @param scheduleResult 排产结果
      */
-    private void isCacheScheduResult(ScheduleResult scheduleResult){
+    private void cacheIfPartialBatch(ScheduleResult scheduleResult){
         Order order = scheduleResult.getOrder();
         Long material = order.getMaterial();
         BigDecimal scheduledQty = scheduleResult.getScheduledQty();
@@ -1517,7 +1517,7 @@ public class ProductionScheduler {
         // 如果是批量生产，开启余量缓存模式
         if (isBulkPro) {
             // Must run after the quantity is set, since it checks for a partial batch.
-            isCacheScheduResult(result);
+            cacheIfPartialBatch(result);
         }
         // 返回计算后的结果对象
         return result;
@@ -1921,8 +1921,7 @@ public class ProductionScheduler {
         }
         for (Order order : orderList) {
             // 根据来源分录ID获取优先级，未找到时默认为1
-            Integer priorityByMap = orderPriorityMap.getOrDefault(order.getSourceorderentryid(), 1);
-            order.setPriority(priorityByMap);
+            order.setPriority(orderPriorityMap.getOrDefault(order.getSourceorderentryid(), 1));
         }
     }
 
@@ -1932,8 +1931,8 @@ public class ProductionScheduler {
      * @return 待排数据集
      */
     private DataSet getSelectDataSet() {
-        QFilter id_qFilter = new QFilter("entryentity.id", "in", unscheduData);
-        return QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", allSelectField, new QFilter[]{ id_qFilter }, "");
+        QFilter idFilter = new QFilter("entryentity.id", "in", unscheduData);
+        return QueryServiceHelper.queryDataSet("mps", "mps_unscheduledorders", allSelectField, new QFilter[]{ idFilter }, "");
     }
 
     /**
@@ -1987,9 +1986,7 @@ public class ProductionScheduler {
 
     public MainEntityType getMainEntityType() {
         // 获取当前数据实体类型
-        String tag = "mps_unscheduledorders";
-        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(tag);
-        return mainEntityType;
+        return MetadataServiceHelper.getDataEntityType("mps_unscheduledorders");
     }
 
     /**
@@ -2093,8 +2090,7 @@ public class ProductionScheduler {
         // The base unit is looked up in the static unitMap that buildOrderBatchInfo fills.
         DynamicObject baseUnitDy = unitMap.get(baseUnit);
         // 排产数量转换至基本计量单位
-        BigDecimal desQtyConv = SchedulePlanHelper.getDesQtyConv(materialId, sourceUnit, schedulerQty, baseUnitDy);
-        return desQtyConv;
+        return SchedulePlanHelper.getDesQtyConv(materialId, sourceUnit, schedulerQty, baseUnitDy);
     }
 
     /**

@@ -101,9 +101,9 @@ public class SchedulePlanSaveModel {
      * succeed. A null argument throws from addAll, and a null env throws at putService after the
      * lists are built.
      */
-    public void init(List<ScheduleResult> ScheduleResultList) {
+    public void init(List<ScheduleResult> scheduleResults) {
         this.sheduleResultList = new ArrayList<>(16);
-        this.sheduleResultList.addAll(ScheduleResultList);
+        this.sheduleResultList.addAll(scheduleResults);
         setDataList(this.sheduleResultList);
 
         setDetailSaveData(this.sheduleResultList);

@@ -141,8 +141,7 @@ public class ScheduleResult implements Serializable {
      * CodeRuleServiceHelper.getNumber, then returns the number that call gives.
      */
     public static String getBillNo(String orgId) {
-        DynamicObject genallog = BusinessDataServiceHelper.newDynamicObject(entityKey);
-        String newNum = CodeRuleServiceHelper.getNumber(entityKey, genallog, orgId);
-        return newNum;
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityKey);
+        return CodeRuleServiceHelper.getNumber(entityKey, bill, orgId);
     }
 }
